@@ -67,15 +67,15 @@ public final class ButterflySprite extends Sprite {
 				case 1:
 					frameGroup = 3 + Math.abs(seed % 3);
 					w = frameGroup;
-					if (!((game.player.getX() >= -128 && game.player.getX() <= 400) || (game.player
-							.getX() > 400 && game.player.getX() <= 960)))
+					if (!((game.playerSprite.getX() >= -128 && game.playerSprite.getX() <= 400) || (game.playerSprite
+							.getX() > 400 && game.playerSprite.getX() <= 960)))
 						Math.abs(seed % 4);
 					break;
 				case 2:
 					frameGroup = 6;
 					w = frameGroup;
-					if (!((game.player.getX() >= -128 && game.player.getX() <= 400) || (game.player
-							.getX() > 400 && game.player.getX() <= 960)))
+					if (!((game.playerSprite.getX() >= -128 && game.playerSprite.getX() <= 400) || (game.playerSprite
+							.getX() > 400 && game.playerSprite.getX() <= 960)))
 						Math.abs(seed % 2);
 					break;
 				case 3:
@@ -195,12 +195,12 @@ public final class ButterflySprite extends Sprite {
 	 */
 	public final void chooseKind(int _seed) {
 		// The tests run in order, so seconds 24 and 48 give kind 1 and never kind 3.
-		if (game.levelSeconds == 8 || game.levelSeconds == 16 || game.levelSeconds == 24 || game.levelSeconds == 32
-				|| game.levelSeconds == 40 || game.levelSeconds == 48 || game.levelSeconds == 56) {
+		if (game.timerX == 8 || game.timerX == 16 || game.timerX == 24 || game.timerX == 32
+				|| game.timerX == 40 || game.timerX == 48 || game.timerX == 56) {
 			kind = 1;
-		} else if (game.levelSeconds == 15 || game.levelSeconds == 30 || game.levelSeconds == 45 || game.levelSeconds == 55)
+		} else if (game.timerX == 15 || game.timerX == 30 || game.timerX == 45 || game.timerX == 55)
 		kind = 2;
-		else if (game.levelSeconds == 12 || game.levelSeconds == 24 || game.levelSeconds == 36 || game.levelSeconds == 48)
+		else if (game.timerX == 12 || game.timerX == 24 || game.timerX == 36 || game.timerX == 48)
 			kind = 3;
 		else
 			kind = 0;
@@ -223,35 +223,35 @@ public final class ButterflySprite extends Sprite {
 			game.bonusSprite.setVisible(true);
 			game.bonusSprite.setFrame(0);
 			game.sound.play(1);
-			game.timeLimit += 5;
+			game.maxTime += 5;
 
 		} else if (kind == 3) {
 			game.sound.play(1);
-			game.timeLimit -= 10;
+			game.maxTime -= 10;
 		}
 		// A combo adds 5 seconds on top of what the kind gives, so with kind 2 the two make 10.
-		if (game.bonusState == 2) {
+		if (game.bonusType == 2) {
 			game.bonusSprite.setVisible(true);
 			game.bonusSprite.setFrame(0);
 			game.sound.play(1);
-			game.timeLimit += 5;
+			game.maxTime += 5;
 		}
 	}
 
 	private void avoidPlayer() {
-		for (int i = 0; i < game.decorSprites.length; i++) {
-			if (kind == 1 && collidesWith(game.decorSprites[i], true)) {
+		for (int i = 0; i < game.decor.length; i++) {
+			if (kind == 1 && collidesWith(game.decor[i], true)) {
 				// The first test is true whenever the second one is, so direction 6 is never
 				// chosen here. A butterfly stops and waits at the decoration spot only when the
 				// player is more than 50 pixels to its left.
-				if (game.player.getRefPixelX() >= (posX - 50)) {
+				if (game.playerSprite.getRefPixelX() >= (posX - 50)) {
 					active = true;
 					direction = 7;
-				} else if (game.player.getRefPixelX() >= (posX + 50)) {
+				} else if (game.playerSprite.getRefPixelX() >= (posX + 50)) {
 					active = true;
 					direction = 6;
 				} else {
-					setRefPixelPosition(game.decorXs[game.level-1][i], game.decorYs[game.level-1][i]);
+					setRefPixelPosition(game.decorX[game.level-1][i], game.decorY[game.level-1][i]);
 					active = false;
 				}
 			}

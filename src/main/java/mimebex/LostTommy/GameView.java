@@ -696,7 +696,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		    // When a heart bone is caught, or a heart bonus is active, and the bonus popup reaches
 		    // its last frame, the popup is replaced by a fresh hidden time-bonus sprite and
 		    // bonusType becomes 1.
-		    if(butterflies[m].captured&&((butterflies[m].type==2)||(bonusType==2))
+		    if(butterflies[m].captured&&((butterflies[m].kind==2)||(bonusType==2))
 		       &&(bonusSprite.getFrame()==(bonusSprite.getFrameSequenceLength()-1))) {
 			bonusSprite.setVisible(false);
 			bonusType=1;
@@ -2169,9 +2169,9 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			    else if(state==HELP_CREDITS && startLine > 0) {
 				startLine--;
 			    }
-			    // UP is also the jump key. It jumps only when the player is on the ground and the
-			    // key was released since the last press.
-			    if(!playerSprite.airborne && !alreadyPressed) {
+			    // UP is also the jump key. It asks for the air jump while the player has not landed
+			    // since the last jump and the key was released since the last press.
+			    if(!playerSprite.landed && !alreadyPressed) {
 				jumpRequested = true;
 			    }
 			}
@@ -2376,7 +2376,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			}
 			break;
 		    case GAME_RUNNING:
-			playerSprite.update();
+			playerSprite.updatePhysics();
 			playerSprite.checkHits();
 			try{
 			    switch (level) {
@@ -2459,7 +2459,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			// Advances the bonus popup at the player's hit point while a heart bone is captured or
 			// a heart bonus is active. At the end it switches to a fresh time-bonus sprite.
 			for(int i = 0; i < butterflies.length; i++) {
-			    if(butterflies[i].captured&&((butterflies[i].type==2)||(bonusType==2))) {
+			    if(butterflies[i].captured&&((butterflies[i].kind==2)||(bonusType==2))) {
 				bonusSprite.nextFrame();
 				bonusSprite.setPosition( playerSprite.hitX - cameraX, playerSprite.hitY);
 				if(bonusSprite.getFrame()==bonusSprite.getFrameSequenceLength()-1) {

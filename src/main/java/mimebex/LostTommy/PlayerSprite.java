@@ -125,7 +125,7 @@ public final class PlayerSprite extends Sprite {
 
 		if ((keyState & GameCanvas.UP_PRESSED) != 0) {
 			// A normal jump can start only from walk or idle. The air jump needs the falling
-			// state, no landing since the last jump, and game.moveRequested; it sets landed so it
+			// state, no landing since the last jump, and game.jumpRequested; it sets landed so it
 			// can happen only once per fall.
 			if ((state != 3)) {
 				if (state != 2 && state != 4) {
@@ -134,20 +134,20 @@ public final class PlayerSprite extends Sprite {
 					setFrame(0);
 					jumpStep = 0;
 					landed = false;
-					game.inputArmed = true;
+					game.alreadyPressed = true;
 					game.sound.play(2);
 					animStep = 0;
 				}
 
 			} else if (state != 2 && !landed) {
-				if (state != 4 && game.moveRequested) {
+				if (state != 4 && game.jumpRequested) {
 					state = 4;
 					setFrameSequence(attackFrames);
 					setFrame(0);
 					attackStep = 0;
 
 					landed = true;
-					game.moveRequested = false;
+					game.jumpRequested = false;
 					game.sound.play(2);
 					animStep = 0;
 				}
@@ -247,7 +247,7 @@ public final class PlayerSprite extends Sprite {
 			 * detect collision between player and map; if tommy does not
 			 * collide with tiles then he falls freely unless he is jumping
 			 */
-			if (!collidesWith(game.tileLayer, true) && state != 2
+			if (!collidesWith(game.map, true) && state != 2
 					&& state != 4) {
 				if (state != 3) {
 					state = 3;
@@ -258,13 +258,13 @@ public final class PlayerSprite extends Sprite {
 				 * if tommy has collided with the tile layer while falling then
 				 * he has landed
 				 */
-				if (collidesWith(game.tileLayer, true)) {
+				if (collidesWith(game.map, true)) {
 					if (state == 3) {
 
 						// The sprite is pushed up one pixel at a time until it no longer overlaps,
 						// then one pixel back down so the feet touch the tiles and the next tick
 						// still sees a collision.
-						while (collidesWith(game.tileLayer, true)) {
+						while (collidesWith(game.map, true)) {
 							setRefPixelPosition(getRefPixelX(),
 									getRefPixelY() - 1);
 						}
@@ -293,7 +293,7 @@ public final class PlayerSprite extends Sprite {
 					fallSpeed = 15;
 				setRefPixelPosition(getRefPixelX(), getRefPixelY() + fallSpeed);
 
-				while (collidesWith(game.tileLayer, true)) {
+				while (collidesWith(game.map, true)) {
 
 					setRefPixelPosition(getRefPixelX(), getRefPixelY() - 1);
 				}
@@ -304,7 +304,7 @@ public final class PlayerSprite extends Sprite {
 				if (getRefPixelY() > (game.getHeight() + getHeight())) {
 					// Checking that the life-lost sprite is not visible keeps one fall off the
 					// screen from costing more than one life.
-					if (!game.lifeLostSprite.isVisible()) {
+					if (!game.bomb.isVisible()) {
 
 						game.lives--;
 						game.showLifeLost();
@@ -319,7 +319,7 @@ public final class PlayerSprite extends Sprite {
 			if (state == 2 || (state == 4 && !landed)) {
 				int stateBefore = state;
 				defineCollisionRectangle(15, 0, 12, getHeight());
-				if (collidesWith(game.tileLayer, true)) {
+				if (collidesWith(game.map, true)) {
 					if (state == 4 && !landed)
 						landed = true;
 					state = 3;
@@ -327,7 +327,7 @@ public final class PlayerSprite extends Sprite {
 					setFrameSequence(fallFrames);
 
 					int lastY = getRefPixelY();
-					while (collidesWith(game.tileLayer, true)) {
+					while (collidesWith(game.map, true)) {
 
 						setRefPixelPosition(getRefPixelX(),
 								getRefPixelY() + 1);
@@ -379,11 +379,11 @@ public final class PlayerSprite extends Sprite {
 			pytx = (pytx >= 0 && pytx < 20) ? pytx : 0;
 
 			try {
-				int cell = _b ? tileX > 0 ? game.tileLayer
-						.getCell(tileX - 1, pytx) : game.tileLayer.getCell(0,
-						pytx) : tileX < 71 ? game.tileLayer
+				int cell = _b ? tileX > 0 ? game.map
+						.getCell(tileX - 1, pytx) : game.map.getCell(0,
+						pytx) : tileX < 71 ? game.map
 						.getCell(tileX + 1, pytx)
-						: game.tileLayer.getCell(71, pytx);
+						: game.map.getCell(71, pytx);
 				if (cell != 0)
 					return;// if the cell ahead of tommy is occupied then don't
 							// scroll
@@ -404,7 +404,7 @@ public final class PlayerSprite extends Sprite {
 					// While the view can still scroll, the player walks freely until he reaches
 					// the scroll point; after that the view moves and he moves a fixed 8 pixels,
 					// or 2 while falling.
-					if (getRefPixelX() > (game.viewX + 320 - 160))
+					if (getRefPixelX() > (game.cameraX + 320 - 160))
 						setRefPixelPosition(
 								getRefPixelX() - scrollSteps[animStep],
 								getRefPixelY());
@@ -434,7 +434,7 @@ public final class PlayerSprite extends Sprite {
 						scrollLimit = 2;
 					else
 						scrollLimit = 8;
-					if (getX() < (game.viewX + 160)) {
+					if (getX() < (game.cameraX + 160)) {
 						setRefPixelPosition(getRefPixelX()
 								+ scrollSteps[animStep], getRefPixelY());
 					} else {
@@ -446,8 +446,8 @@ public final class PlayerSprite extends Sprite {
 
 					setRefPixelPosition(getRefPixelX() + scrollSteps[animStep],
 							getRefPixelY());
-					if (getRefPixelX() > (game.viewX + 320 - getWidth() / 3)) {
-						setRefPixelPosition(game.viewX + 320 - getWidth() / 3,
+					if (getRefPixelX() > (game.cameraX + 320 - getWidth() / 3)) {
+						setRefPixelPosition(game.cameraX + 320 - getWidth() / 3,
 								getRefPixelY());
 
 					}
@@ -461,52 +461,52 @@ public final class PlayerSprite extends Sprite {
 	public final void checkHits() {
 
 		defineCollisionRectangle(15, 0, 12, getHeight());
-		for (int i = 0; i < game.bones.length; i++) {
-			if (collidesWith(game.bones[i], true)) {
-				if (!game.bones[i].captured) {
+		for (int i = 0; i < game.butterflies.length; i++) {
+			if (collidesWith(game.butterflies[i], true)) {
+				if (!game.butterflies[i].captured) {
 
 					if (state != 3) {
 						setFrameSequence(hitFrames);
 					}
 
-					if (game.bones[i].kind == 2) {
-						hitX = game.bones[i].getX();
-						hitY = game.bones[i].getY() - 40;
-						game.timeBonusScore += 1;
-					} else if (game.bones[i].kind == 0)
-						game.timeBonusCount++;
-					else if (game.bones[i].kind == 1) {
-						game.comboBonusCount += 1;
+					if (game.butterflies[i].kind == 2) {
+						hitX = game.butterflies[i].getX();
+						hitY = game.butterflies[i].getY() - 40;
+						game.bonusScore += 1;
+					} else if (game.butterflies[i].kind == 0)
+						game.timeBonus++;
+					else if (game.butterflies[i].kind == 1) {
+						game.comboBonus += 1;
 
-					} else if (game.bones[i].kind == 3)
-						game.penaltyPoints += 1;
+					} else if (game.butterflies[i].kind == 3)
+						game.penaltyScore += 1;
 
 					hitPending = true;
 
 					// A catch from the same frameGroup as the last one builds a combo; bonusState
 					// 2 makes the combo sprite and its hit position. A different group ends the
 					// combo.
-					if (game.lastBonusIndex == -1) {
-						game.bonusState = 1;
+					if (game.lastBonus == -1) {
+						game.bonusType = 1;
 
-						game.lastBonusIndex = game.bones[i].frameGroup;
-					} else if (game.bones[i].frameGroup == game.lastBonusIndex) {
-						game.bonusState++;
-						game.comboBonusScore += 1;
+						game.lastBonus = game.butterflies[i].frameGroup;
+					} else if (game.butterflies[i].frameGroup == game.lastBonus) {
+						game.bonusType++;
+						game.comboScore += 1;
 					} else {
 						game.bonusSprite.setVisible(false);
-						game.bonusState = 1;
-						game.lastBonusIndex = game.bones[i].frameGroup;
+						game.bonusType = 1;
+						game.lastBonus = game.butterflies[i].frameGroup;
 					}
-					if (game.bonusState == 2) {
+					if (game.bonusType == 2) {
 
 						game.createComboBonusSprite();
-						hitX = game.bones[i].getX();
-						hitY = game.bones[i].getY() - 40;
+						hitX = game.butterflies[i].getX();
+						hitY = game.butterflies[i].getY() - 40;
 					}
 					// break allows only one bone per call, so catches that overlap are handled on
 					// later ticks.
-					game.bones[i].onCaught();
+					game.butterflies[i].onCaught();
 					break;
 				}
 			}
@@ -536,12 +536,12 @@ public final class PlayerSprite extends Sprite {
 				}
 			}
 		}
-		for (int i = 0; i < game.beeCount; i++) {
-			if (collidesWith(game.bees[i], true)) {
+		for (int i = 0; i < game.hornetCount; i++) {
+			if (collidesWith(game.hornets[i], true)) {
 				// A bee takes a life only while the life-lost sprite is hidden, so touching it for
 				// several ticks costs one life.
-				if (game.lifeLostSprite == null
-						|| (game.lifeLostSprite != null && !game.lifeLostSprite
+				if (game.bomb == null
+						|| (game.bomb != null && !game.bomb
 								.isVisible())) {
 					game.lives--;
 					state = 5;
