@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -67,6 +68,9 @@ final class Phone {
 		game = (GameView) current;
             }
         }
+        if(game == last) {
+            fail("the MIDlet did not start");
+        }
         return game;
     }
 
@@ -74,6 +78,16 @@ final class Phone {
     static GameView toMainMenu() throws Exception {
         start();
         waitFor("MAIN_MENU");
+        return game;
+    }
+
+    /** START, NEW GAME, then select on "START LEVEL 1": level 1 runs. */
+    static GameView newGame() throws Exception {
+        toMainMenu();
+        press(FIRE, FIRE);
+        waitFor("LEVEL_COMPLETED");
+        press(FIRE);
+        waitFor("GAME_RUNNING");
         return game;
     }
 
@@ -95,6 +109,23 @@ final class Phone {
             }
         }
         fail("state " + state() + " did not become " + stateName);
+    }
+
+    /** Holds a key down for ms, as a held key reaches getKeyStates. */
+    static void hold(int code, long ms) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    /** The colour (0xRRGGBB) at x,y of the screen GameView draws now. */
+    static int pixel(int x, int y) {
+        Image screen = Image.createImage(320, 240);
+        game.paint(screen.getGraphics());
+        int rgb[] = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     static int state() throws Exception {
