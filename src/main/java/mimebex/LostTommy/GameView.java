@@ -936,13 +936,14 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
         }
         // Places bone i by re-rolling its position until it touches neither bone k nor map tiles.
         // This is repeated for each earlier k, but only against one k per pass, so a later re-roll
-        // can land on an earlier bone.
+        // can land on an earlier bone. The pass with k = -1 tests the map alone, so bone 0 is placed
+        // too.
         for(int i = 0; i < butterflies.length; i++) {
-	    for(int k = 0; k < i; k++) {
+	    for(int k = -1; k < i; k++) {
 		do {
 		    butterflies[i].respawn(rgen.nextInt());
 		}
-		while(butterflies[i].collidesWith(butterflies[k], true) ||
+		while((k >= 0 && butterflies[i].collidesWith(butterflies[k], true)) ||
 		      butterflies[i].collidesWith(map, true));
 	    }
         }
@@ -2103,9 +2104,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				    initMenu();
 				    break;
 				}
-				switchvol=volume;
-				loadGame();
-				volume=switchvol;
+				// In a game, the level and score being played are saved with the volume.
 				saveGame();
 				state = PAUSE_MENU;
 				initMenu();
@@ -2605,11 +2604,11 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
             if(!butterflies[i].isVisible()) {
 		butterflies[i].setVisible(true);
                 butterflies[i].captured = false;
-		for(int k = 0; k < i; k++) {
+		for(int k = -1; k < i; k++) {
                     do {
 			butterflies[i].chooseKind(rgen.nextInt());
                     }
-                    while(butterflies[i].collidesWith(butterflies[k], true) ||
+                    while((k >= 0 && butterflies[i].collidesWith(butterflies[k], true)) ||
 			  butterflies[i].collidesWith(map, true));
 		}
 		missCount = 0;
@@ -2828,11 +2827,14 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     }
 
     /**
-     * Orders records by comparing their raw bytes as a String, which includes the leading score
-     * int, not by the numeric score value.
+     * Orders records by their raw bytes, read as unsigned, so the leading score int orders them by
+     * value and equal scores by name.
      */
     public final int compare(byte[] rs1,byte[] rs2) {
-        int v = new String(rs1).compareTo(new String(rs2));
+        int v = 0;
+        for(int i = 0; v == 0 && i < rs1.length && i < rs2.length; i++) {
+	    v = (rs1[i] & 0xff) - (rs2[i] & 0xff);
+        }
         if (v == 0) {
 	    return RecordComparator.EQUIVALENT;
         }

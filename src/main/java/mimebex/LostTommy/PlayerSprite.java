@@ -461,9 +461,11 @@ public final class PlayerSprite extends Sprite {
 	public final void checkHits() {
 
 		defineCollisionRectangle(15, 0, 12, getHeight());
+		// A caught bone or fly is tested no more: paint moves it on the display thread while it
+		// flies to the score.
 		for (int i = 0; i < game.butterflies.length; i++) {
-			if (collidesWith(game.butterflies[i], true)) {
-				if (!game.butterflies[i].captured) {
+			if (!game.butterflies[i].captured) {
+				if (collidesWith(game.butterflies[i], true)) {
 
 					if (state != 3) {
 						setFrameSequence(hitFrames);
@@ -513,8 +515,8 @@ public final class PlayerSprite extends Sprite {
 		}
 
 		for (int i = 0; i < game.bonusFlyCount; i++) {
-			if (collidesWith(game.bonusFlies[i], true)) {
-				if (!game.bonusFlies[i].captured) {
+			if (!game.bonusFlies[i].captured) {
+				if (collidesWith(game.bonusFlies[i], true)) {
 
 					if (state != 3) {
 						setFrameSequence(hitFrames);
