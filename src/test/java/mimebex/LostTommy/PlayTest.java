@@ -115,7 +115,6 @@ public class PlayTest {
         newGame();
         PlayerSprite player = game.playerSprite;
         Thread.sleep(300);
-        int x = player.getRefPixelX();
         int pillar = player.getRefPixelY();
         // a jump rises, then falls back and lands on the tiles
         hold(UP, 100);
@@ -123,7 +122,7 @@ public class PlayTest {
         Thread.sleep(1200);
         assertEquals(pillar, player.getRefPixelY());
         assertTrue(player.landed);
-        x = player.getRefPixelX();
+        int x = player.getRefPixelX();
         press(LEFT);
         assertFalse(player.facingRight);
         assertEquals(x, player.getRefPixelX(), 1);
