@@ -51,7 +51,8 @@ final class Phone {
         }
         else {
             set("stopped", true);
-            Thread.sleep(200);
+            // on its way out the loop ends the MIDlet that is current then: let it end this one
+            ((Thread) get("thread")).join(5000);
             if(!keepStores) {
 		((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
             }
@@ -89,6 +90,17 @@ final class Phone {
         press(FIRE);
         waitFor("GAME_RUNNING");
         return game;
+    }
+
+    /**
+     * Waits until the game loop sleeps between ticks: a sprite that the test moves while a tick
+     * runs may be moved back by it, or moved under its collision tests.
+     */
+    static void betweenTicks() throws Exception {
+        Thread loop = (Thread) get("thread");
+        while(loop.isAlive() && loop.getState() != Thread.State.TIMED_WAITING) {
+            Thread.yield();
+        }
     }
 
     static void press(int... codes) throws Exception {

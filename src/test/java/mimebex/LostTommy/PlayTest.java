@@ -39,10 +39,12 @@ public class PlayTest {
      */
     static PlayerSprite playerAtTheEnd() throws Exception {
         PlayerSprite player = game.playerSprite;
+        betweenTicks();
         player.setRefPixelPosition(960, 200);
         // twice, as paint may be moving a caught bone the first time
         for(int n = 0; n < 2; n++) {
             Thread.sleep(150);
+            betweenTicks();
             for(int i = 0; i < game.butterflies.length; i++) {
 		game.butterflies[i].captured = false;
 		game.butterflies[i].setVisible(true);
@@ -64,6 +66,7 @@ public class PlayTest {
             if(until.equals("captured") ? ((ButterflySprite) sprite).captured : ((Sprite) get(until)).isVisible()) {
 		return;
             }
+            betweenTicks();
             sprite.setPosition(player.getX() + 7, player.getY() + 10);
         }
         throw new AssertionError("no touch");
@@ -166,6 +169,7 @@ public class PlayTest {
         assertEquals(2, game.level);
         Sprite lift = ((Sprite[]) get("platformSprite"))[0];
         PlayerSprite player = game.playerSprite;
+        betweenTicks();
         player.setRefPixelPosition(lift.getX() + 24, lift.getY() - 30);
         Thread.sleep(300);
         int liftY = lift.getY();
@@ -260,11 +264,13 @@ public class PlayTest {
         assertEquals(4, game.level);
         assertEquals(1, game.hornetCount);
         PlayerSprite player = game.playerSprite;
+        betweenTicks();
         player.setRefPixelPosition(200, 192);
         game.bonusFlies[0].setVisible(false);
         touch(game.hornets[0], "bomb");
         // touching for a while still costs one life
         for(int i = 0; i < 50; i++) {
+            betweenTicks();
             game.hornets[0].setPosition(player.getX() + 7, player.getY() + 10);
             Thread.sleep(10);
         }
@@ -281,6 +287,7 @@ public class PlayTest {
         newGame();
         PlayerSprite player = game.playerSprite;
         // the gap in level 1 between columns 27 and 31
+        betweenTicks();
         player.setRefPixelPosition(344, 100);
         Thread.sleep(1500);
         assertEquals(4, game.lives);
@@ -288,6 +295,7 @@ public class PlayTest {
         Thread.sleep(2000);
         assertEquals(48, player.getRefPixelX());
         game.lives = 1;
+        betweenTicks();
         player.setRefPixelPosition(344, 100);
         waitFor("GAME_OVER");
         assertEquals(0, game.lives);
@@ -356,6 +364,7 @@ public class PlayTest {
         game.score = score;
         game.lives = 1;
         // the gap in level 1 between columns 27 and 31
+        betweenTicks();
         game.playerSprite.setRefPixelPosition(344, 100);
         waitFor("GAME_OVER");
         press(FIRE);
