@@ -7,8 +7,8 @@ import javax.microedition.lcdui.game.Sprite;
 public final class PlayerSprite extends Sprite {
 
 	/**
-	 * The value 5 is set when a bee hits; handleInput leaves the idle and walk sequence alone
-	 * while it holds, and only a landing or the next key press changes it.
+	 * The value 5 is set when a bee hits; GameView does not call handleInput while it holds, and
+	 * only a fall or the end of the life-lost popup changes it.
 	 */
 	int state; // 0 = idle 1 = walking left/right 2 = jumping 3 = falling 4 =
 				// air jump 5 = hit
@@ -211,6 +211,7 @@ public final class PlayerSprite extends Sprite {
 				// ticks before the fall starts.
 				if (jumpStep >= jumpHeights.length) {
 					state = 3;
+					fallSpeed = 0;
 					setFrameSequence(fallFrames);
 					setFrame(0);
 				}

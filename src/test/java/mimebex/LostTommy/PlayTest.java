@@ -2,6 +2,7 @@ package mimebex.LostTommy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -10,6 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static mimebex.LostTommy.Phone.*;
 import static org.junit.Assert.assertEquals;
@@ -143,6 +145,21 @@ public class PlayTest {
         hold(RIGHT, 500);
         assertEquals(blocked, player.getRefPixelX());
         assertTrue(blocked < -128 + 23 * 16);
+        // a jump held to its top falls from there slowly, not at the full speed that a long
+        // fall ends with
+        playerAtTheEnd();
+        Field fallSpeed = PlayerSprite.class.getDeclaredField("fallSpeed");
+        fallSpeed.setAccessible(true);
+        betweenTicks();
+        fallSpeed.setInt(player, 15);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(UP);
+        for(long end = System.currentTimeMillis() + 2000; player.state != 3 && System.currentTimeMillis() < end;) {
+            Thread.yield();
+        }
+        betweenTicks();
+        int speed = fallSpeed.getInt(player);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(UP);
+        assertTrue(speed < 15);
     }
 
     @Test
