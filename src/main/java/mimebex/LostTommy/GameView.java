@@ -2494,7 +2494,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			state=LEVEL_COMPLETED;
 			break;
 		    // Continue takes level and score from the save file. loadGame runs after score is set,
-		    // so the stored score wins, and the current map is not rebuilt.
+		    // so the stored score wins, and the saved level is built by the same reset path.
 		    case CHALLENGE_MODE:
 			score = 0;
 			lives = 5;
@@ -2502,8 +2502,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			    bomb.setVisible(false);
 			}
 			loadGame();
-			startTime = System.currentTimeMillis();
-			state = GAME_RUNNING;
+			state = LEVEL_COMPLETED;
 			break;
 		    case GAME_OVER:
 			System.gc();

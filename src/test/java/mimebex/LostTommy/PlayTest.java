@@ -495,7 +495,7 @@ public class PlayTest {
     }
 
     @Test
-    public void continuePlaysTheSavedLevelAndScore() throws Exception {
+    public void continueBuildsAndPlaysTheSavedLevelAndScore() throws Exception {
         start();
         RecordStore store = RecordStore.openRecordStore("db2", false);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -507,17 +507,25 @@ public class PlayTest {
         store.closeRecordStore();
         start(true);
         waitFor("MAIN_MENU");
-        // no bone lies where the player goes on
-        for(int i = 0; i < game.butterflies.length; i++) {
-            game.butterflies[i].setPosition(3000, 3000);
-        }
-        press(FIRE, DOWN, FIRE);
+        // a game on level 1 first, paused once, then left for the main menu
+        press(FIRE, FIRE);
+        waitFor("LEVEL_COMPLETED");
+        press(FIRE);
         waitFor("GAME_RUNNING");
+        press(SOFT2, FIRE, SOFT2, UP, FIRE);
+        waitFor("EXIT_SCREEN");
+        press(FIRE);
+        waitFor("MAIN_MENU");
+        press(FIRE, DOWN, FIRE);
+        waitFor("LEVEL_COMPLETED");
         assertEquals(3, game.level);
         assertEquals(40, game.score);
         assertEquals(5, game.lives);
-        // the level 3 map
+        press(FIRE);
+        waitFor("GAME_RUNNING");
+        // the level 3 map, timed from its start
         assertEquals(2, game.map.getCell(0, 17));
         assertEquals(6, game.map.getCell(24, 10));
+        assertEquals(0L, ((Long) get("timeDiff")).longValue());
     }
 }
