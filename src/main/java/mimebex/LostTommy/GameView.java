@@ -2844,14 +2844,15 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     }
 
     /**
-     * Text entry for the high-score name, up to 6 characters. Letter codes are stored as they are.
+     * Text entry for the high-score name, up to 6 characters, from letter and digit keys. Letter
+     * codes are stored as they are.
      * Repeating the same key while k1T is ahead of now replaces the last character, and any
      * release clears alreadyPressed so the next UP can jump.
      */
     protected final void keyReleased(int keyCode) {
 	alreadyPressed=false;
         if(state==HIGH_SCORE_ENTRY && loop) {
-	    if(((keyCode>=97)&&(keyCode<=122))||((keyCode>=65)&&(keyCode<=90))) {
+	    if(((keyCode>=97)&&(keyCode<=122))||((keyCode>=65)&&(keyCode<=90))||((keyCode>=48)&&(keyCode<=57))) {
 		// the same key pressed again quickly cycles through its letters
 		if(lastKey == keyCode && k1T > System.currentTimeMillis() && nameIndex > 0) {
 		    nameIndex--;

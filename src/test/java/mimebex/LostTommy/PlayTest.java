@@ -419,16 +419,17 @@ public class PlayTest {
     }
 
     @Test
-    public void theNameTakesSixLettersAndOkNeedsOne() throws Exception {
+    public void theNameTakesSixLettersOrDigitsAndOkNeedsOne() throws Exception {
         gameOver(20);
         waitFor("HIGH_SCORE_ENTRY");
         hold(SOFT2, 100);
         assertEquals(((Integer) get("HIGH_SCORE_ENTRY")).intValue(), state());
-        type("ABCDEFGH");
-        assertEquals("ABCDEF", new String((char[]) get("nameChars")));
+        // a keypad's 1, 8 and 9 give -, T and W, other digits themselves
+        type("AB18907");
+        assertEquals("AB-TW0", new String((char[]) get("nameChars")));
         hold(SOFT2, 100);
         waitFor("HIGH_SCORES");
-        assertEquals("ABCDEF", ((String[]) get("highScoreNames"))[0]);
+        assertEquals("AB-TW0", ((String[]) get("highScoreNames"))[0]);
     }
 
     static void addHighScore(RecordStore store, int score, String name) throws Exception {
