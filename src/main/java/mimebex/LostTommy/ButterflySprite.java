@@ -241,15 +241,15 @@ public final class ButterflySprite extends Sprite {
 	private void avoidPlayer() {
 		for (int i = 0; i < game.decor.length; i++) {
 			if (kind == 1 && collidesWith(game.decor[i], true)) {
-				// The first test is true whenever the second one is, so direction 6 is never
-				// chosen here. A butterfly stops and waits at the decoration spot only when the
-				// player is more than 50 pixels to its left.
-				if (game.playerSprite.getRefPixelX() >= (posX - 50)) {
-					active = true;
-					direction = 7;
-				} else if (game.playerSprite.getRefPixelX() >= (posX + 50)) {
+				// The wider test comes second, so a player 50 pixels or more to the right sends
+				// the butterfly up left and a nearer one up right. A butterfly stops and waits at
+				// the decoration spot only when the player is more than 50 pixels to its left.
+				if (game.playerSprite.getRefPixelX() >= (posX + 50)) {
 					active = true;
 					direction = 6;
+				} else if (game.playerSprite.getRefPixelX() >= (posX - 50)) {
+					active = true;
+					direction = 7;
 				} else {
 					setRefPixelPosition(game.decorX[game.level-1][i], game.decorY[game.level-1][i]);
 					active = false;

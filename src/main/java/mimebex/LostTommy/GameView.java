@@ -2187,7 +2187,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				sound.setVolume(volume);
 			    }
 			}
-			else if(key == 35) {
+			else if(key == 35 && state == GAME_RUNNING) {
 			    // '#' ends the current level
 			    startTime = 0;
 			    if(level == 18) {
@@ -2677,7 +2677,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
      */
     private void saveGame() {
         try{
-	    RecordStore.openRecordStore("db2", true);
+	    RecordStore.openRecordStore("db2", true).closeRecordStore();
         }
         catch(Exception e) {
 	    System.out.println(" caught in save"+e);
@@ -2951,7 +2951,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    }
 	    else {
 		// These codes erase the last character.
-		if(((keyCode==-8)||(keyCode==-7)||(keyCode==-23)||(keyCode==8)||(keyCode==-6)) && (nameIndex > 0)) {
+		if(((keyCode==-8)||(keyCode==-23)||(keyCode==8)||(keyCode==-6)) && (nameIndex > 0)) {
 		    nameIndex--;
 		    nameChars[nameIndex] = ' ';
 		    k1T = System.currentTimeMillis();
