@@ -2845,7 +2845,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 
     /**
      * Text entry for the high-score name, up to 6 characters, from letter and digit keys. Letter
-     * codes are stored as they are.
+     * codes, and digits other than 1, 8 and 9, are stored as they are.
      * Repeating the same key while k1T is ahead of now replaces the last character, and any
      * release clears alreadyPressed so the next UP can jump.
      */

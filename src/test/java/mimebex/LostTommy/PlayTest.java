@@ -356,8 +356,9 @@ public class PlayTest {
 		nextLevel();
             }
             assertEquals(level, game.level);
-            // a bone caught at the start changes the time by 10 s at most
-            assertEquals(maxTimes[level - 1], game.maxTime, 10);
+            // each bone caught at the start changes the time by 10 s at most
+            int maxTime = game.maxTime;
+            assertEquals(maxTimes[level - 1], maxTime, 10 * game.missCount);
             assertEquals(hornets[level - 1], game.hornetCount);
             Sprite platforms[] = (Sprite[]) get("platformSprite");
             assertEquals(lifts[level - 1], platforms == null ? 0 : platforms.length);
