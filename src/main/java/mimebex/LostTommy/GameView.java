@@ -44,11 +44,11 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     private final static int HIGH_SCORES=4;
     private final static int EXIT_SCREEN=5;
     private final static int GAME_RUNNING=6;
-    private final static int HELP_CREDITS=7;
+    private final static int HELP_SCREEN=7;
     private final static int ABOUT_CREDITS=8;
-    private final static int DEMO_CHALLENGE=9;
+    private final static int NEW_GAME=9;
     private final static int BONES_INFO=10;
-    private final static int CHALLENGE_MODE=11;
+    private final static int CONTINUE_GAME=11;
     private final static int SOUND_SCREEN=12;
     private final static int INFORMATION=13;
     private final static int LEVEL_COMPLETED=14;
@@ -70,7 +70,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     // player sprite states
     private final static int SPRITE_IDLE=0;
     private final static int SPRITE_WALKING=1;
-    private final static int SPRITE_JUMPING=3;
+    private final static int SPRITE_FALLING=3;
     private final static int SPRITE_DYING=5;
 
     // sprite sizes
@@ -92,13 +92,13 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
      * Frame sequence shared by the bonus, life-bonus and life-lost sprites. It has 38 entries, so
      * an animation ends when getFrame() reaches 37, about 1.9 s at one frame per 50 ms tick.
      */
-    private static int[] rainbowBonus={0,0,0,1,1,1,2,2,2,3,3,3,4,4,4,5,5,5,6,6,5,5,5,4,4,4,3,3,3,2,2,2,1,1,1,0,0,0};
+    private static int[] popupSequence={0,0,0,1,1,1,2,2,2,3,3,3,4,4,4,5,5,5,6,6,5,5,5,4,4,4,3,3,3,2,2,2,1,1,1,0,0,0};
     private static int[] frostSequence={0,0,0,0,1,1,1,1,2,2,2,2,3,3,3,3,2,2,2,2,1,1,1,1,0,0,0};
 
     /**
      * These four tables are indexed by level-1. For every level their sums must equal
      * butterflies.length (14): level 1 is 10+2+1+1, level 2 is 9+3+1+1, the rest are 9+2+1+2.
-     * spawnLevel1Butterfly fills slots in this order and would leave nulls or overrun if a sum
+     * spawnButterflies fills slots in this order and would leave nulls or overrun if a sum
      * changed.
      */
     private int[] bonusFrequency = {10,9,10,9,9,9,9,9,9,9,9,9,9,9,9,9,9,9};
@@ -140,7 +140,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     private int yPos = 0;
     private int titleY = 20;
 
-    int missCount;
+    int catchCount;
     int bonusType=0;
     int lastBonus=-1;
     int timeBonus=0;
@@ -154,7 +154,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     private Sprite rainSprites[];
     Sprite bonusSprite;
     Sprite lifeBonusSprite;
-    Sprite bomb;
+    Sprite lifeLostSprite;
     private Sprite cursorSprite;
 
     private Image tiles;
@@ -169,7 +169,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     private Image arrow;
     private Image snowFlakes[];
     private Image worldImage;
-    private Image rays;
+    private Image lightningImage;
     private Image rainbowImage;
     private Image rainbow;
     private Image bonusFlyImage;
@@ -181,7 +181,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     ButterflySprite butterflies[];
     ButterflySprite bonusFlies[];
     ButterflySprite hornets[];
-    private Sprite dual;
+    private Sprite boneKindsSprite;
 
     // decoration positions for each level
     int decorX[][] =  {
@@ -246,12 +246,12 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     private long startTime;
     private long pauseStartTime;
     private long timeDiff=0L;
-    int timerX;
+    int elapsedSeconds;
     int maxTime;
     private int returnState;
-    private int choice;
+    private int exitMode;
     private int returnMode;
-    private int switchvol;
+    private int chosenVolume;
     int volume;
     boolean jumpRequested=false;
     private int visibleLines;
@@ -263,48 +263,48 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 
     // Saved game and high scores
     private RecordStore highScoreStore = null;
-    private static RecordStore hStore = null;
+    private static RecordStore saveStore = null;
     private String highScoreNames[];
     private int highScores[];
     private int maxPlayers=5;
     private static int maxNameSize=6;
-    private boolean loop=true;
+    private boolean nameEntryOpen=true;
     private char nameChars[]={' ',' ',' ',' ',' ',' '};
     private int nameIndex;
     private int duplicateKeyCount;
     private int lastKey=-1;
-    private long k1T;
+    private long lastKeyTime;
     /**
      * k2T is static and is only ever set to 0.
      */
     private static long k2T=0L;
-    private int incX = 5;
+    private int rainbowAlpha = 5;
     private int yOffset;
     private int ss=0;
-    private boolean bombActive=false;
+    private boolean lifeLostActive=false;
     private Image waterSplashImage;
 
     private Sprite platformSprite[];
     /**
-     * Platforms bounce between these limits. They reverse at y >= platformMinY and at y <=
-     * platformMaxY, so "Min" is the lower edge on screen (larger y).
+     * Platforms bounce between these limits: they reverse at y >= platformBottomY and at y <=
+     * platformTopY.
      */
-    private int platformMinY[] = {256,256,256,256};
+    private int platformBottomY[] = {256,256,256,256};
     private int platformSpeed[] = {4,5,5,4};
-    private boolean upDown[]={true,true,true,true};
-    private int platformMaxY[] = {64,64,64,64};
+    private boolean platformMovingDown[]={true,true,true,true};
+    private int platformTopY[] = {64,64,64,64};
 
     /**
      * Menu labels indexed by state. Only MAIN_MENU..PAUSE_MENU (0..3) have rows, so initMenu and
-     * drawLevelMenu must only run in those states.
+     * drawMenu must only run in those states.
      */
-    private String levelName[][] = {{"START", "SOUND", "HIGHSCORES","HELP", "ABOUT", "EXIT"},
+    private String menuItems[][] = {{"START", "SOUND", "HIGHSCORES","HELP", "ABOUT", "EXIT"},
 				    {"NEW GAME","CONTINUE","MAIN MENU"},
 				    {"SOUNDS","MAIN MENU"},
 				    {"RESUME","SOUNDS","MAIN MENU"}
     };
 
-    private int levelMenuCount;
+    private int menuItemCount;
     private int startY;
     private int currentSelection;
     private String linesToDraw[];
@@ -330,7 +330,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
         // Opening with create=false is how a first run is detected. A missing store falls into
         // initSaveFile, which creates record 1.
         try {
-            hStore = RecordStore.openRecordStore("db2", false);
+            saveStore = RecordStore.openRecordStore("db2", false);
         }
         catch (RecordStoreNotFoundException rne) {
             initSaveFile();
@@ -340,9 +340,9 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
         }
         finally {
             // Closes whichever handle the try or initSaveFile left open. If opening failed for
-            // another reason, hStore is still null and the close throws into the catch below.
+            // another reason, saveStore is still null and the close throws into the catch below.
             try {
-		hStore.closeRecordStore();
+		saveStore.closeRecordStore();
             }
             catch (Exception e) {
 		System.out.println(" caught"+e);
@@ -445,7 +445,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    Image t2 = Image.createImage("/lightning.png");
 	    // Every visible pixel of the lightning gets alpha 150 (about 59%). Fully transparent
 	    // pixels stay hidden.
-	    rays = tintImage(t2,150,t2.getWidth(),t2.getHeight());
+	    lightningImage = tintImage(t2,150,t2.getWidth(),t2.getHeight());
 	    Image t5 = Image.createImage("/rain-level.png");
 	    // Adds 30 to each colour channel of the rain background, modulo 256. The result is opaque
 	    // and is drawn over the world after 40 s on level 2.
@@ -453,9 +453,9 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    cursorSprite = new Sprite( Image.createImage("/bonusBfly.png"),33,30);
 	    bonusFlyImage = Image.createImage("/bonusBfly.png");
 	    lifeImage = Image.createImage("/life.png");
-	    dual = new Sprite( Image.createImage("/bones.png"),33,30);
-	    bomb = new Sprite( Image.createImage("/life-lost.png"),50,46);
-	    bomb.setVisible(false);
+	    boneKindsSprite = new Sprite( Image.createImage("/bones.png"),33,30);
+	    lifeLostSprite = new Sprite( Image.createImage("/life-lost.png"),50,46);
+	    lifeLostSprite.setVisible(false);
         }
         catch( Exception e ) {
 	    System.out.println("caught in initializeImages :"+e);
@@ -468,7 +468,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
      */
     private void initialiseGame() {
         // Main game parameters
-        missCount=0;
+        catchCount=0;
         yOffset=40;
         splashFrame = 0;
         volume=20;
@@ -507,22 +507,22 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    return;
 
         case MAIN_MENU:
-	    drawLevelMenu(g);
+	    drawMenu(g);
 	    drawText(g, "MAIN MENU", 160, titleY, Graphics.HCENTER | Graphics.TOP, TITLE_FONT);
 	    return;
 
         case START_MENU:
-	    drawLevelMenu(g);
+	    drawMenu(g);
 	    drawText(g, "START MENU", 160, titleY, Graphics.HCENTER | Graphics.TOP, TITLE_FONT);
 	    return;
 
         case OPTIONS_MENU:
-	    drawLevelMenu(g);
+	    drawMenu(g);
 	    drawText(g, "OPTIONS MENU", 15, titleY,Graphics.LEFT | Graphics.TOP, TITLE_FONT);
 	    return;
 
         case PAUSE_MENU:
-	    drawLevelMenu(g);
+	    drawMenu(g);
 	    drawText(g, "PAUSE MENU", 160, titleY, Graphics.HCENTER | Graphics.TOP, TITLE_FONT);
 	    return;
 
@@ -548,7 +548,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    ss++;
 	    if(level==2) {
 		g.drawImage(worldImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-		if(timerX>=40) {
+		if(elapsedSeconds>=40) {
 		    g.drawImage(waterSplashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	    }
@@ -583,8 +583,8 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		    if(((currentX == destX) && (currentY == 0))||
 		       ((currentX == 0) && (currentY == 0))) {
 			butterflies[i].hide();
-			if(missCount>= 5) {
-			    respawnLevel1Bones();
+			if(catchCount>= 5) {
+			    respawnBones();
 			}
 		    }
 		    else {
@@ -616,8 +616,8 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		    if(((currentX == destX) && (currentY == 0))||
 		       ((currentX == 0) && (currentY == 0))) {
 			bonusFlies[i].hide();
-			if(missCount>= 5) {
-			    respawnLevel1Bones();
+			if(catchCount>= 5) {
+			    respawnBones();
 			}
 		    }
 		    else {
@@ -649,24 +649,24 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		    rainSprites[1].setPosition(160, 0);
 		    rainSprites[2].setPosition(0, 120);
 		    rainSprites[3].setPosition( 160, 120);
-		    // The rainbow is re-tinted every frame with alpha incX. incX rises by 1 per tick up to
+		    // The rainbow is re-tinted every frame with rainbowAlpha, which rises by 1 per tick up to
 		    // 50 after 42 s, so the rainbow fades in.
-		    rainbowImage = tintImage(rainbow,incX,rainbow.getWidth(),rainbow.getHeight());
+		    rainbowImage = tintImage(rainbow,rainbowAlpha,rainbow.getWidth(),rainbow.getHeight());
 		    // Between 5 and 41 s the lightning flashes only on seconds that are multiples of 5 (5,
 		    // 10 ... 40). Rain shows from 15 s to 41 s.
-		    if ((timerX >= 5) && (timerX <=41)){
+		    if ((elapsedSeconds >= 5) && (elapsedSeconds <=41)){
 			for(int z=1;z<=8;z++){
-			    if (timerX == (5*z)){
-				g.drawImage(rays,160,0,Graphics.TOP|Graphics.HCENTER);
+			    if (elapsedSeconds == (5*z)){
+				g.drawImage(lightningImage,160,0,Graphics.TOP|Graphics.HCENTER);
 			    }
 			}
-			if ((timerX >=15) && (timerX <=41)){
+			if ((elapsedSeconds >=15) && (elapsedSeconds <=41)){
 			    for(int i=0; i<4; i++){
 				rainSprites[i].paint(g);
 			    }
 			}
 		    }
-		    if(timerX >=42){
+		    if(elapsedSeconds >=42){
 			g.drawImage(rainbowImage,0,10,Graphics.LEFT|Graphics.TOP);
 		    }
 		    break;
@@ -680,7 +680,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		case 16:
 		case 17:
 		case 18:
-		    if(timerX >=10){
+		    if(elapsedSeconds >=10){
 			for(int i=0; i<8; i++){
 			    if(snowFlakes[i]!=null){
 				g.drawImage(snowFlakes[i], snowX[i], snowY[i], Graphics.LEFT|Graphics.TOP);
@@ -710,9 +710,9 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    bonusSprite.paint(g);
 
 	    // life lost animation
-	    if((bomb!=null)&&(bomb.isVisible())) {
-		bomb.nextFrame();
-		bombActive = true;
+	    if((lifeLostSprite!=null)&&(lifeLostSprite.isVisible())) {
+		lifeLostSprite.nextFrame();
+		lifeLostActive = true;
 
 		if(playerSprite.state==SPRITE_DYING) {
 		    if(playerSprite.getFrame()==PlayerSprite.deathFrames.length-2) {
@@ -727,9 +727,9 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		}
 		// When the popup ends, the player is set to the last death frame, then goes to GAME_OVER
 		// with no lives left, or respawns at the start with the camera reset.
-		if(bomb.getFrame()==rainbowBonus.length-1) {
-		    bomb.setVisible(false);
-		    if(bombActive) {
+		if(lifeLostSprite.getFrame()==popupSequence.length-1) {
+		    lifeLostSprite.setVisible(false);
+		    if(lifeLostActive) {
 			playerSprite.state=SPRITE_DYING;
 			playerSprite.setFrameSequence(PlayerSprite.deathFrames);
 			playerSprite.setFrame(PlayerSprite.deathFrames.length-1);
@@ -747,14 +747,14 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		    }
 		}
 		else {
-		    bomb.paint(g);
+		    lifeLostSprite.paint(g);
 		}
 	    }
-	    // The life-bonus popup plays once through rainbowBonus and hides on its last frame,
+	    // The life-bonus popup plays once through popupSequence and hides on its last frame,
 	    // without being drawn on that frame.
 	    if((lifeBonusSprite!=null)&&(lifeBonusSprite.isVisible())) {
 		lifeBonusSprite.nextFrame();
-		if(lifeBonusSprite.getFrame()==rainbowBonus.length-1) {
+		if(lifeBonusSprite.getFrame()==popupSequence.length-1) {
 		    lifeBonusSprite.setVisible(false);
 		}
 		else {
@@ -762,7 +762,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		}
 	    }
 
-	    // HUD time bar: a red bar maxTime px wide at x 30, covered by a gold bar maxTime-timerX px
+	    // HUD time bar: a red bar maxTime px wide at x 30, covered by a gold bar maxTime-elapsedSeconds px
 	    // wide. With maxTime 60, 20 s in, that is 40 px gold over 20 px red.
 	    g.drawImage(hudImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 	    g.setColor(255,0,0);
@@ -770,22 +770,22 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 
 	    // In the last 30 seconds a yellow frame is drawn around the bar on even seconds only, so
 	    // it blinks at 1 s intervals.
-	    if(((maxTime-timerX)<30)&&((timerX%2)==0)) {    //warning signal
+	    if(((maxTime-elapsedSeconds)<30)&&((elapsedSeconds%2)==0)) {    //warning signal
 		g.setColor(255,255,0);
 		g.drawRect(29,1,maxTime+1,9);
 		g.drawRect(28,0,maxTime+2,10);
 	    }
 	    g.setColor(0xd5a33e);
-	    g.fillRect(30,2,(maxTime-timerX),8);
+	    g.fillRect(30,2,(maxTime-elapsedSeconds),8);
 	    // The clock icon is right-anchored to the end of the gold bar, so it slides left as time
 	    // runs out.
-	    g.drawImage(clockImage,32+(maxTime-timerX),2,Graphics.RIGHT|Graphics.TOP);
+	    g.drawImage(clockImage,32+(maxTime-elapsedSeconds),2,Graphics.RIGHT|Graphics.TOP);
 	    drawText(g, "" + score, 270, 10, Graphics.RIGHT | Graphics.TOP, LARGE_FONT);
 	    drawText(g, "" + lives, 315, 10, Graphics.RIGHT | Graphics.TOP, LARGE_FONT);
 	    g.drawImage(lifeImage, 300, 6, Graphics.RIGHT | Graphics.TOP);
 	    return;
 
-        case HELP_CREDITS:
+        case HELP_SCREEN:
 	    g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    drawText(g, "HOW TO PLAY", 160, titleY, Graphics.HCENTER | Graphics.TOP, TITLE_FONT);
 	    drawArrows(g);
@@ -810,9 +810,9 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    // Shows frames 0, 4, 8, 12, 16, 20 of the bones sheet, three per row. The row breaks after
 	    // i == 8. The text below uses the x and y left after the loop.
 	    for(int i = 0; i < 24; i=i+4) {
-		dual.setFrame(i);
-		dual.setPosition(x, y);
-		dual.paint(g);
+		boneKindsSprite.setFrame(i);
+		boneKindsSprite.setPosition(x, y);
+		boneKindsSprite.paint(g);
 		x=x+30;
 		if(i==8) {
 		    y=y+30;
@@ -878,7 +878,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    g.setColor(0xff0000);
 	    g.drawString(" Enter Your Name : ", 160, 70, Graphics.HCENTER | Graphics.TOP);
             // The typed name is drawn only while entry is still open.
-            if(loop) {
+            if(nameEntryOpen) {
 		g.drawString(new String(nameChars), 160, 100, Graphics.HCENTER | Graphics.TOP);
             }
             drawSoftKeys(g, "CLEAR", " OK");
@@ -894,7 +894,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
      * per-level tables, whose sums must equal 14. It then builds all three bonus flies and
      * hornets, even if this level uses fewer.
      */
-    private void spawnLevel1Butterfly() {
+    private void spawnButterflies() {
         int st = bonusFrequency[level-1];
         for(int i = 0; i < st; i++) {
 	    butterflies[i] = new ButterflySprite(boneImage, 0, 3, this);
@@ -951,12 +951,12 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 
     /**
      * Builds a new hidden time-bonus popup, replacing any current bonusSprite. It uses 50x46
-     * frames and the rainbowBonus sequence.
+     * frames and popupSequence.
      */
     private void createTimeBonusSprite(){
         try{
 	    bonusSprite =  new Sprite( Image.createImage("/time-bonus.png"),LIFE_FRAME_WIDTH,LIFE_FRAME_HEIGHT);
-	    bonusSprite.setFrameSequence(rainbowBonus);
+	    bonusSprite.setFrameSequence(popupSequence);
 	    bonusSprite.setFrame(0);
 	    bonusSprite.setVisible(false);
         }
@@ -968,7 +968,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     public final void createComboBonusSprite(){
         try{
 	    bonusSprite =  new Sprite( Image.createImage("/combo-bonus.png"),LIFE_FRAME_WIDTH,LIFE_FRAME_HEIGHT);
-	    bonusSprite.setFrameSequence(rainbowBonus);
+	    bonusSprite.setFrameSequence(popupSequence);
 	    bonusSprite.setFrame(0);
 	    bonusSprite.setVisible(false);
         }
@@ -1001,15 +1001,15 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
      */
     public final void showLifeLost(){
         try{
-	    bomb.setFrameSequence(rainbowBonus);
-	    bomb.setFrame(0);
+	    lifeLostSprite.setFrameSequence(popupSequence);
+	    lifeLostSprite.setFrame(0);
 	    if(playerSprite.getY()>getHeight()){
-		bomb.setPosition(playerSprite.getX()- cameraX, 120);
+		lifeLostSprite.setPosition(playerSprite.getX()- cameraX, 120);
 	    }
 	    else{
-		bomb.setPosition(playerSprite.getX()- cameraX, playerSprite.getY()-40);
+		lifeLostSprite.setPosition(playerSprite.getX()- cameraX, playerSprite.getY()-40);
 	    }
-	    bomb.setVisible(true);
+	    lifeLostSprite.setVisible(true);
         }
         catch(Exception e){
 	    System.out.println(" caught in creating lifeLost image"+e);
@@ -1025,7 +1025,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    if(lifeBonusSprite==null){
 		lifeBonusSprite =  new Sprite( Image.createImage("/life-bonus.png"),LIFE_FRAME_WIDTH,LIFE_FRAME_HEIGHT);
 	    }
-	    lifeBonusSprite.setFrameSequence(rainbowBonus);
+	    lifeBonusSprite.setFrameSequence(popupSequence);
 	    lifeBonusSprite.setFrame(0);
 	    lifeBonusSprite.setPosition(playerSprite.getX()- cameraX, playerSprite.getY()-40);
 	    lifeBonusSprite.setVisible(true);
@@ -1759,7 +1759,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		}
 	    }
 
-	    spawnLevel1Butterfly();
+	    spawnButterflies();
 
 	    for(int i = 0; i < butterflies.length; i++) {
 		layerManager.append (butterflies[i]);
@@ -1790,17 +1790,17 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
         }
     }
 
-    private void drawLevelMenu(Graphics g) {
+    private void drawMenu(Graphics g) {
         try {
             g.drawImage(backImage, 0, 0, 0);
-            for(int i = 0; i < levelMenuCount; i++) {
+            for(int i = 0; i < menuItemCount; i++) {
 		if(i == currentSelection) {
 		    // The cursor goes to the right of the centred label: half the label width is
 		    // length*15/2. For "START" that is 160 + 37 = 197.
-		    cursorSprite.setPosition(160 + levelName[state][i].length()*largeFontSize/2, startY - 15 + (i * (menuItemHeight+menuItemGap)) + 6);
+		    cursorSprite.setPosition(160 + menuItems[state][i].length()*largeFontSize/2, startY - 15 + (i * (menuItemHeight+menuItemGap)) + 6);
 		    cursorSprite.paint(g);
 		}
-		drawText(g, levelName[state][i],160,startY+(i*(menuItemHeight+menuItemGap)),Graphics.HCENTER|Graphics.TOP,LARGE_FONT);
+		drawText(g, menuItems[state][i],160,startY+(i*(menuItemHeight+menuItemGap)),Graphics.HCENTER|Graphics.TOP,LARGE_FONT);
             }
             cursorSprite.nextFrame();
         }
@@ -1825,12 +1825,12 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     }
 
     /**
-     * Call only in menu states. It indexes levelName by state. Items are spaced 20 px for
+     * Call only in menu states. It indexes menuItems by state. Items are spaced 20 px for
      * centring, so with 6 items startY = 100 - 5*20/2 = 50.
      */
     private void initMenu() {
-        levelMenuCount = levelName[state].length;
-        startY = 100 - ((levelMenuCount - 1) * (menuItemHeight + 5) / 2);
+        menuItemCount = menuItems[state].length;
+        startY = 100 - ((menuItemCount - 1) * (menuItemHeight + 5) / 2);
         currentSelection = 0;
     }
 
@@ -2026,12 +2026,12 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     private void drawHighScoreMenu(Graphics g) {
         try {
             g.drawImage(backImage, 0, 0, 0);
-            for(int i = 0; i < levelMenuCount; i++) {
+            for(int i = 0; i < menuItemCount; i++) {
 		if(i == currentSelection) {
-		    cursorSprite.setPosition(160 + levelName[4][i].length()*largeFontSize/2, startY - 15 + (i * (menuItemHeight+menuItemGap)) + 6);
+		    cursorSprite.setPosition(160 + menuItems[4][i].length()*largeFontSize/2, startY - 15 + (i * (menuItemHeight+menuItemGap)) + 6);
 		    cursorSprite.paint(g);
 		}
-		drawText(g, levelName[4][i],160,startY+(i*(menuItemHeight+menuItemGap)),Graphics.HCENTER|Graphics.TOP,LARGE_FONT);
+		drawText(g, menuItems[4][i],160,startY+(i*(menuItemHeight+menuItemGap)),Graphics.HCENTER|Graphics.TOP,LARGE_FONT);
             }
             cursorSprite.nextFrame();
         }
@@ -2071,8 +2071,8 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				initMenu();
 				break;
 			    case EXIT_SCREEN:
-				// choice 0 means the exit screen came from the pause menu, so NO returns there.
-				if(choice == 0) {
+				// exitMode 0 means the exit screen came from the pause menu, so NO returns there.
+				if(exitMode == 0) {
 				    state = PAUSE_MENU;
 				    initMenu();
 				    break;
@@ -2087,7 +2087,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				// timeDiff.
 				pauseStartTime = System.currentTimeMillis();
 				break;
-			    case HELP_CREDITS:
+			    case HELP_SCREEN:
 			    case ABOUT_CREDITS:
 				state = MAIN_MENU;
 				initMenu();
@@ -2096,9 +2096,9 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				if(returnMode==0) {
 				    // loadGame overwrites volume with the stored value, so the chosen volume is
 				    // kept aside, restored, and saved together with the reloaded level and score.
-				    switchvol=volume;
+				    chosenVolume=volume;
 				    loadGame();
-				    volume=switchvol;
+				    volume=chosenVolume;
 				    saveGame();
 				    state = MAIN_MENU;
 				    initMenu();
@@ -2112,7 +2112,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			    case HIGH_SCORE_ENTRY:
 				// Needs at least one character before the name is saved.
 				if(nameIndex>0) {
-				    loop=false;
+				    nameEntryOpen=false;
 				    System.gc();
 				    insertScore(score);
 				    state = HIGH_SCORES;
@@ -2124,7 +2124,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			}
 			else if(key == -2) {
 			    if(state>=MAIN_MENU && state<=PAUSE_MENU) {
-				if(currentSelection >= levelMenuCount-1) {
+				if(currentSelection >= menuItemCount-1) {
 				    currentSelection = 0;
 				}
 				else {
@@ -2137,13 +2137,13 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				    startLine++;
 				}
 			    }
-			    else if(state==HELP_CREDITS) {
+			    else if(state==HELP_SCREEN) {
 				if(startLine+visibleLines < numlines) {
 				    startLine++;
 				}
 			    }
 			    else if(state==HIGH_SCORE_MENU) {
-				if(currentSelection >= levelMenuCount-1) {
+				if(currentSelection >= menuItemCount-1) {
 				    currentSelection = 0;
 				}
 				else {
@@ -2154,7 +2154,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			else if(getGameAction(key) == UP) {
 			    if(state>=MAIN_MENU && state<=PAUSE_MENU) {
 				if(currentSelection <= 0) {
-				    currentSelection = levelMenuCount-1;
+				    currentSelection = menuItemCount-1;
 				}
 				else {
 				    currentSelection--;
@@ -2165,7 +2165,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				    startLine--;
 				}
 			    }
-			    else if(state==HELP_CREDITS && startLine > 0) {
+			    else if(state==HELP_SCREEN && startLine > 0) {
 				startLine--;
 			    }
 			    // UP is also the jump key. It asks for the air jump while the player has not landed
@@ -2216,7 +2216,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			    case 3:
 				numlines = wrapText(helpString, 280);
 				startLine = 0;
-				state = HELP_CREDITS;
+				state = HELP_SCREEN;
 				break;
 			    case 4:
 				numlines = wrapText(creditsInfo, 280);
@@ -2224,7 +2224,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				state = ABOUT_CREDITS;
 				break;
 			    case 5:
-				choice=1;
+				exitMode=1;
 				state = EXIT_SCREEN;
 				break;
 			    default:
@@ -2234,10 +2234,10 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			case START_MENU:
 			    switch(currentSelection) {
 			    case 0:
-				state=DEMO_CHALLENGE;
+				state=NEW_GAME;
 				break;
 			    case 1:
-				state=CHALLENGE_MODE;
+				state=CONTINUE_GAME;
 				break;
 			    case 2:
 				state = MAIN_MENU;
@@ -2275,7 +2275,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				state=SOUND_SCREEN;
 				break;
 			    case 2:
-				choice=0;
+				exitMode=0;
 				state = EXIT_SCREEN;
 				break;
 			    default:
@@ -2283,7 +2283,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			    }
 			    break;
 			case EXIT_SCREEN:
-			    if(choice == 0) {
+			    if(exitMode == 0) {
 				state = MAIN_MENU;
 				sound.play(0);
 				initMenu();
@@ -2291,9 +2291,9 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			    }
 			    // The volume is saved before the loop stops. The loop exit then stops the sound
 			    // and destroys the MIDlet.
-			    switchvol=volume;
+			    chosenVolume=volume;
 			    loadGame();
-			    volume=switchvol;
+			    volume=chosenVolume;
 			    saveGame();
 			    stopped = true;
 			    break;
@@ -2315,10 +2315,10 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			    // makes createMap and the frost loader rebuild them. startTime is set only after
 			    // the slow loading, so the load time is not counted.
 			    startTime = 0;
-			    timerX = 0;
+			    elapsedSeconds = 0;
 			    timeDiff=0;
 			    pauseStartTime=0;
-			    missCount=0;
+			    catchCount=0;
 			    layerManager=null;
 			    platformSprite=null;
 			    bonusSprite=null;
@@ -2335,7 +2335,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			    // slot).
 			    if(score>=highScores[maxPlayers-1]) {
 				state = HIGH_SCORE_ENTRY;
-				loop=true;
+				nameEntryOpen=true;
 				for(int i = 0; i < maxNameSize; i++) {
 				    nameChars[i] = ' ';
 				}
@@ -2383,8 +2383,8 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				for(int i=0; i<4; i++){
 				    rainSprites[i].nextFrame();
 				}
-				if ((timerX>=42) && (timerX<=60) && incX<50){
-				    incX++;
+				if ((elapsedSeconds>=42) && (elapsedSeconds<=60) && rainbowAlpha<50){
+				    rainbowAlpha++;
 				}
 				break;
 			    case 5:
@@ -2418,10 +2418,10 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			    for(int i = 0; i < platformSprite.length; i++) {
 				boolean collision = false;
 
-				// The player lands on a lift only while jumping, overlapping it and within its
+				// The player lands on a lift only while falling, overlapping it and within its
 				// horizontal span for the facing direction. On landing it switches to walking.
 				if(platformSprite[i].collidesWith(playerSprite, false)&&
-				   (playerSprite.state==SPRITE_JUMPING) &&
+				   (playerSprite.state==SPRITE_FALLING) &&
 				   ( (playerSprite.facingRight && (playerSprite.getX() <
 								   (platformSprite[i].getX() + platformSprite[i].getWidth())))||
 				     ((!playerSprite.facingRight) && ((playerSprite.getX()+((playerSprite.getWidth()*3)/4)) >
@@ -2432,9 +2432,9 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				    playerSprite.setFrame(0);
 				}
 
-				// upDown true moves the lift down (y increases). A landed player is moved with it,
+				// platformMovingDown true moves the lift down (y increases). A landed player is moved with it,
 				// standing on its top edge.
-				if(upDown[i]) {
+				if(platformMovingDown[i]) {
 				    platformSprite[i].setPosition(platformSprite[i].getX(), platformSprite[i].getY() + platformSpeed[i]);
 				    if(collision) {
 					playerSprite.setRefPixelPosition(playerSprite.getRefPixelX(), platformSprite[i].getY() - (playerSprite.getHeight()/2)+4);
@@ -2447,11 +2447,11 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				    }
 				}
 
-				if(platformSprite[i].getY() >= platformMinY[i]) {
-				    upDown[i] = false;
+				if(platformSprite[i].getY() >= platformBottomY[i]) {
+				    platformMovingDown[i] = false;
 				}
-				else if(platformSprite[i].getY() <= platformMaxY[i]) {
-				    upDown[i] =true;
+				else if(platformSprite[i].getY() <= platformTopY[i]) {
+				    platformMovingDown[i] =true;
 				}
 			    }
 			}
@@ -2479,15 +2479,15 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			layerManager.setViewWindow( cameraX, 0, 320, 240 );
 
 			// time check
-			timerX = (int) ((System.currentTimeMillis() - (startTime+timeDiff)) / 1000L);
+			elapsedSeconds = (int) ((System.currentTimeMillis() - (startTime+timeDiff)) / 1000L);
 			// The level ends only after maxTime is exceeded, i.e. at maxTime+1 seconds.
-			if(timerX>maxTime) {
+			if(elapsedSeconds>maxTime) {
 			    state=BONES_INFO;
 			}
 			break;
 		    // A new game goes through LEVEL_COMPLETED so that level 1 is built by the same reset
 		    // path as other levels.
-		    case DEMO_CHALLENGE:
+		    case NEW_GAME:
 			level=1;
 			score=0;
 			lives=5;
@@ -2495,11 +2495,11 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			break;
 		    // Continue takes level and score from the save file. loadGame runs after score is set,
 		    // so the stored score wins, and the saved level is built by the same reset path.
-		    case CHALLENGE_MODE:
+		    case CONTINUE_GAME:
 			score = 0;
 			lives = 5;
-			if(bomb.isVisible()){
-			    bomb.setVisible(false);
+			if(lifeLostSprite.isVisible()){
+			    lifeLostSprite.setVisible(false);
 			}
 			loadGame();
 			state = LEVEL_COMPLETED;
@@ -2545,17 +2545,17 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
         midlet.destroyApp(true);
     }
 
-    final int getTileX() {
+    final int getMapX() {
         return map.getX();
     }
 
     /**
-     * true scrolls left. The target cameraDelta moves 12 px per call when on the ground and 4 when
-     * jumping. The camera then closes a third of the gap plus 1, so a 12 px gap moves 5 px.
+     * true scrolls left. The target cameraDelta moves 4 px per call while the player falls and 12
+     * otherwise. The camera then closes a third of the gap plus 1, so a 12 px gap moves 5 px.
      */
     final void scrollView(boolean direction) {
         if(direction) {
-	    if(playerSprite.state==SPRITE_JUMPING) {
+	    if(playerSprite.state==SPRITE_FALLING) {
 		cameraDelta -= 4;
 	    }
 	    else {
@@ -2569,7 +2569,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    }
         }
         else {
-	    if(playerSprite.state==SPRITE_JUMPING) {
+	    if(playerSprite.state==SPRITE_FALLING) {
 		cameraDelta += 4;
 	    }
 	    else {
@@ -2596,9 +2596,9 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 
     /**
      * Shows every hidden bone again at a new kind and position, re-rolled against earlier bones
-     * and the map, and resets missCount.
+     * and the map, and resets catchCount.
      */
-    private void respawnLevel1Bones() {
+    private void respawnBones() {
         for(int i = 0; i < butterflies.length; i++) {
             if(!butterflies[i].isVisible()) {
 		butterflies[i].setVisible(true);
@@ -2610,7 +2610,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
                     while((k >= 0 && butterflies[i].collidesWith(butterflies[k], true)) ||
 			  butterflies[i].collidesWith(map, true));
 		}
-		missCount = 0;
+		catchCount = 0;
             }
         }
     }
@@ -2648,7 +2648,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 	DataOutputStream datain = new DataOutputStream(outputStream);
 	try {
-	    hStore = RecordStore.openRecordStore("db2", true);
+	    saveStore = RecordStore.openRecordStore("db2", true);
 	    level=1;
 	    score=0;
 	    volume=20;
@@ -2661,7 +2661,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
         }
         byte[] Data = outputStream.toByteArray();
 	try {
-	    hStore.addRecord(Data, 0, Data.length);
+	    saveStore.addRecord(Data, 0, Data.length);
 	    datain.close();
 	}
         catch(RecordStoreException e) {
@@ -2694,14 +2694,14 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
         }
         byte[] OutputData = st.toByteArray();
         try {
-	    hStore = RecordStore.openRecordStore("db2", true);
-	    hStore.setRecord(1, OutputData, 0, OutputData.length);
+	    saveStore = RecordStore.openRecordStore("db2", true);
+	    saveStore.setRecord(1, OutputData, 0, OutputData.length);
         }
         catch(Exception e) {
 	    System.out.println("caught in adding the record to record store in save "+e);
         }
 	try {
-	    hStore.closeRecordStore();
+	    saveStore.closeRecordStore();
 	    diout.close();
 	}
         catch(Exception e) {
@@ -2715,18 +2715,18 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
      */
     private void loadGame() {
         try{
-	    hStore = RecordStore.openRecordStore("db2", true);
+	    saveStore = RecordStore.openRecordStore("db2", true);
         }
         catch(Exception e) {
 	    System.out.println(" caught in load "+e);
         }
         try {
-	    ByteArrayInputStream bais = new ByteArrayInputStream(hStore.getRecord(1));
+	    ByteArrayInputStream bais = new ByteArrayInputStream(saveStore.getRecord(1));
 	    DataInputStream inputStream = new DataInputStream(bais);
 	    level = inputStream.readInt();
 	    score = inputStream.readInt();
 	    volume = inputStream.readInt();
-	    hStore.closeRecordStore();
+	    saveStore.closeRecordStore();
 	    inputStream.close();
         }
         catch(RecordStoreException e) {
@@ -2846,18 +2846,18 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     /**
      * Text entry for the high-score name, up to 6 characters, from letter and digit keys. Letter
      * codes, and digits other than 1, 8 and 9, are stored as they are.
-     * Repeating the same key while k1T is ahead of now replaces the last character, and any
+     * Repeating the same key while lastKeyTime is ahead of now replaces the last character, and any
      * release clears alreadyPressed so the next UP can jump.
      */
     protected final void keyReleased(int keyCode) {
 	alreadyPressed=false;
-        if(state==HIGH_SCORE_ENTRY && loop) {
+        if(state==HIGH_SCORE_ENTRY && nameEntryOpen) {
 	    if(((keyCode>=97)&&(keyCode<=122))||((keyCode>=65)&&(keyCode<=90))||((keyCode>=48)&&(keyCode<=57))) {
 		// the same key pressed again quickly cycles through its letters
-		if(lastKey == keyCode && k1T > System.currentTimeMillis() && nameIndex > 0) {
+		if(lastKey == keyCode && lastKeyTime > System.currentTimeMillis() && nameIndex > 0) {
 		    nameIndex--;
 		    duplicateKeyCount++;
-		    k1T = System.currentTimeMillis();
+		    lastKeyTime = System.currentTimeMillis();
 		    lastKey = keyCode;
 		    switch(keyCode) {
 		    case 55:
@@ -2927,7 +2927,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		// New characters are accepted only while fewer than 6 have been typed.
 		if(nameIndex < maxNameSize) {
 		    duplicateKeyCount = 0;
-		    k1T = System.currentTimeMillis();
+		    lastKeyTime = System.currentTimeMillis();
 		    lastKey = keyCode;
 		    switch(keyCode) {
 		    case 49:
@@ -2954,16 +2954,16 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		if(((keyCode==-8)||(keyCode==-23)||(keyCode==8)||(keyCode==-6)) && (nameIndex > 0)) {
 		    nameIndex--;
 		    nameChars[nameIndex] = ' ';
-		    k1T = System.currentTimeMillis();
+		    lastKeyTime = System.currentTimeMillis();
 		    return;
 		}
 		if(keyCode==-4) {
-		    k1T=System.currentTimeMillis();
+		    lastKeyTime=System.currentTimeMillis();
 		    return;
 		}
-		// With at least one character, these codes close entry by clearing loop.
+		// With at least one character, these codes close entry by clearing nameEntryOpen.
 		if(((keyCode == -5) || (keyCode == -6)) && (nameIndex > 0)) {
-		    loop=false;
+		    nameEntryOpen=false;
 		}
 	    }
         }

@@ -305,7 +305,7 @@ public final class PlayerSprite extends Sprite {
 				if (getRefPixelY() > (game.getHeight() + getHeight())) {
 					// Checking that the life-lost sprite is not visible keeps one fall off the
 					// screen from costing more than one life.
-					if (!game.bomb.isVisible()) {
+					if (!game.lifeLostSprite.isVisible()) {
 
 						game.lives--;
 						game.showLifeLost();
@@ -373,7 +373,7 @@ public final class PlayerSprite extends Sprite {
 			// to the view offset. The cell next to it on the same row is tested and is kept inside
 			// columns 0 to 71.
 			int tileX = ((getRefPixelX() + (px << 2)) / 16)
-					- (game.getTileX() / 16);
+					- (game.getMapX() / 16);
 			int pytx = getRefPixelY() / 16;
 
 			// Rows outside 0 to 19 fall back to row 0 so getCell does not go out of range.
@@ -543,8 +543,8 @@ public final class PlayerSprite extends Sprite {
 			if (collidesWith(game.hornets[i], true)) {
 				// A bee takes a life only while the life-lost sprite is hidden, so touching it for
 				// several ticks costs one life.
-				if (game.bomb == null
-						|| (game.bomb != null && !game.bomb
+				if (game.lifeLostSprite == null
+						|| (game.lifeLostSprite != null && !game.lifeLostSprite
 								.isVisible())) {
 					game.lives--;
 					state = 5;

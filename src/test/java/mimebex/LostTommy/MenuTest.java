@@ -107,7 +107,7 @@ public class MenuTest {
     public void helpScrollsWithinItsLinesAndShowsArrows() throws Exception {
         toMainMenu();
         press(UP, UP, UP, FIRE);
-        waitFor("HELP_CREDITS");
+        waitFor("HELP_SCREEN");
         int lines = ((Integer) get("numlines")).intValue();
         String text[] = (String[]) get("linesToDraw");
         StringBuffer joined = new StringBuffer();
@@ -207,6 +207,6 @@ public class MenuTest {
         press(FIRE);
         waitFor("GAME_RUNNING");
         Thread.sleep(100);
-        assertEquals(0, game.timerX);
+        assertEquals(0, game.elapsedSeconds);
     }
 }

@@ -54,7 +54,7 @@ public class PlayTest {
             }
         }
         Thread.sleep(150);
-        game.score = game.missCount = game.bonusType = game.comboScore = 0;
+        game.score = game.catchCount = game.bonusType = game.comboScore = 0;
         game.timeBonus = game.comboBonus = game.bonusScore = game.penaltyScore = 0;
         game.lastBonus = -1;
         game.maxTime = 60;
@@ -96,7 +96,7 @@ public class PlayTest {
             waitFor("GAME_RUNNING");
             Thread.sleep(200);
             // again when a bone lay where the player starts and was caught at once
-        } while(game.missCount > 0);
+        } while(game.catchCount > 0);
         assertEquals(4, game.map.getCell(0, 17));
         assertEquals(8, game.map.getCell(10, 12));
         assertEquals(14, game.butterflies.length);
@@ -246,11 +246,11 @@ public class PlayTest {
         }
         Thread.sleep(3000);
         assertFalse(game.butterflies[0].isVisible());
-        assertEquals(4, game.missCount);
+        assertEquals(4, game.catchCount);
         // the fifth catch brings back the four that reached the score
         catchBone(4, 0);
         Thread.sleep(200);
-        assertEquals(0, game.missCount);
+        assertEquals(0, game.catchCount);
         for(int i = 0; i < 4; i++) {
             assertTrue(game.butterflies[i].isVisible());
             assertFalse(game.butterflies[i].captured);
@@ -284,7 +284,7 @@ public class PlayTest {
         betweenTicks();
         player.setRefPixelPosition(200, 192);
         game.bonusFlies[0].setVisible(false);
-        touch(game.hornets[0], "bomb");
+        touch(game.hornets[0], "lifeLostSprite");
         // touching for a while still costs one life
         for(int i = 0; i < 50; i++) {
             betweenTicks();
@@ -294,7 +294,7 @@ public class PlayTest {
         game.hornets[0].setVisible(false);
         assertEquals(4, game.lives);
         Thread.sleep(2500);
-        assertFalse(game.bomb.isVisible());
+        assertFalse(game.lifeLostSprite.isVisible());
         assertEquals(32, player.getRefPixelX());
         assertEquals(4, game.lives);
     }
@@ -308,7 +308,7 @@ public class PlayTest {
         player.setRefPixelPosition(344, 100);
         Thread.sleep(1500);
         assertEquals(4, game.lives);
-        assertTrue(game.bomb.isVisible());
+        assertTrue(game.lifeLostSprite.isVisible());
         Thread.sleep(2000);
         assertEquals(48, player.getRefPixelX());
         game.lives = 1;
@@ -325,7 +325,7 @@ public class PlayTest {
         catchBone(0, 0);
         catchBone(10, 3);
         timerAt(59);
-        assertEquals(59, game.timerX);
+        assertEquals(59, game.elapsedSeconds);
         assertEquals(6, state());
         timerAt(61);
         waitFor("BONES_INFO");
@@ -340,7 +340,7 @@ public class PlayTest {
         assertEquals(15, game.score);
         press(FIRE);
         waitFor("GAME_RUNNING");
-        assertEquals(0, game.timerX);
+        assertEquals(0, game.elapsedSeconds);
         assertEquals(4, game.map.getCell(0, 17));
         assertEquals(4, game.map.getCell(15, 13));
     }
@@ -358,7 +358,7 @@ public class PlayTest {
             assertEquals(level, game.level);
             // each bone caught at the start changes the time by 10 s at most
             int maxTime = game.maxTime;
-            assertEquals(maxTimes[level - 1], maxTime, 10 * game.missCount);
+            assertEquals(maxTimes[level - 1], maxTime, 10 * game.catchCount);
             assertEquals(hornets[level - 1], game.hornetCount);
             Sprite platforms[] = (Sprite[]) get("platformSprite");
             assertEquals(lifts[level - 1], platforms == null ? 0 : platforms.length);
@@ -474,7 +474,7 @@ public class PlayTest {
         press(FIRE);
         waitFor("GAME_RUNNING");
         Thread.sleep(100);
-        assertEquals(0, game.timerX);
+        assertEquals(0, game.elapsedSeconds);
     }
 
     @Test
