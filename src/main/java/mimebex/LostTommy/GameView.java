@@ -410,8 +410,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    hornets = new ButterflySprite[3];
 	    bonusFlies = new ButterflySprite[3];
 	    rainSprites =new Sprite[4];
-	    Image playerImage = Image.createImage("/player1.png");
-	    playerSprite = new PlayerSprite(this, playerImage, 47, 50);
+	    playerSprite = new PlayerSprite(this, Image.createImage("/player1.png"), 47, 50);
 	    liftImage=Image.createImage("/lift.png");
 	    boneImage=Image.createImage("/bones.png");
 	    splashImages[0]=Image.createImage("/splash0.png");
@@ -424,32 +423,32 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    hudImage=Image.createImage("/hud.png");
 	    clockImage=Image.createImage("/clock.png");
 	    arrow = Image.createImage("/arrow.png");
-	    Image t4 = Image.createImage("/rainfall.png");
-	    int tcount=t4.getWidth();
-	    int height=t4.getHeight();
-	    int[] wt = new int[tcount*height];
+	    Image rainImage = Image.createImage("/rainfall.png");
+	    int width=rainImage.getWidth();
+	    int height=rainImage.getHeight();
+	    int[] pixels = new int[width*height];
 	    // Reads the rain strip as ARGB pixels so the alpha can be rewritten below.
-	    t4.getRGB(wt, 0, tcount, 0, 0, tcount, height);
+	    rainImage.getRGB(pixels, 0, width, 0, 0, width, height);
 	    // make the rain drops mostly transparent
-	    for(int i=wt.length-1;i>=0;i--) {
+	    for(int i=pixels.length-1;i>=0;i--) {
 		// Alpha 0x1e is 30 of 255, about 12% opacity, whatever each pixel had before. The RGB bits
 		// are kept.
-		wt[i] = 0x1e000000 | wt[i] & 0xffffff;
+		pixels[i] = 0x1e000000 | pixels[i] & 0xffffff;
 	    }
-	    Image tT =Image.createRGBImage(wt,tcount, height,true);
+	    Image fadedRain =Image.createRGBImage(pixels,width, height,true);
 	    for(int m=0;m<4;m++) {
 		// Each frame is half the image width and height, so the strip must be a 2x2 grid matching
 		// rainSequence's frames 0..3.
-		rainSprites[m] = new Sprite(tT,t4.getWidth()/2,t4.getHeight()/2);
+		rainSprites[m] = new Sprite(fadedRain,width/2,height/2);
 	    }
-	    Image t2 = Image.createImage("/lightning.png");
+	    Image lightning = Image.createImage("/lightning.png");
 	    // Every visible pixel of the lightning gets alpha 150 (about 59%). Fully transparent
 	    // pixels stay hidden.
-	    lightningImage = tintImage(t2,150,t2.getWidth(),t2.getHeight());
-	    Image t5 = Image.createImage("/rain-level.png");
+	    lightningImage = tintImage(lightning,150,lightning.getWidth(),lightning.getHeight());
+	    Image rainLevel = Image.createImage("/rain-level.png");
 	    // Adds 30 to each colour channel of the rain background, modulo 256. The result is opaque
 	    // and is drawn over the world after 40 s on level 2.
-	    waterSplashImage=shiftImageColors(t5,30, t5.getWidth(), t5.getHeight());
+	    waterSplashImage=shiftImageColors(rainLevel,30, rainLevel.getWidth(), rainLevel.getHeight());
 	    cursorSprite = new Sprite( Image.createImage("/bonusBfly.png"),33,30);
 	    bonusFlyImage = Image.createImage("/bonusBfly.png");
 	    lifeImage = Image.createImage("/life.png");
@@ -895,28 +894,28 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
      * hornets, even if this level uses fewer.
      */
     private void spawnButterflies() {
-        int st = bonusFrequency[level-1];
-        for(int i = 0; i < st; i++) {
+        int start = bonusFrequency[level-1];
+        for(int i = 0; i < start; i++) {
 	    butterflies[i] = new ButterflySprite(boneImage, 0, 3, this);
         }
 
         // super bones
-        int end = st + superBonusFrequency[level-1];
-        for(int i = st; i < end; i++) {
+        int end = start + superBonusFrequency[level-1];
+        for(int i = start; i < end; i++) {
 	    butterflies[i] = new ButterflySprite(boneImage, 1, 4, this);
         }
 
         // heart bones
-        st = end;
-        end = st + heartBonusFrequency[level-1];
-        for(int i = st; i < end; i++) {
+        start = end;
+        end = start + heartBonusFrequency[level-1];
+        for(int i = start; i < end; i++) {
 	    butterflies[i] = new ButterflySprite(boneImage, 2, 5, this);
         }
 
         // bomb bones
-        st = end;
-        end = st + bombBonusFrequency[level-1];
-        for(int i = st; i < end; i++) {
+        start = end;
+        end = start + bombBonusFrequency[level-1];
+        for(int i = start; i < end; i++) {
 	    butterflies[i] = new ButterflySprite(boneImage, 3, 6, this);
         }
 
@@ -1841,29 +1840,29 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     private void drawText(Graphics g, String text, int x, int y, int anchor, int fontType) {
         // An empty string draws nothing, but the clip is still reset below.
         if(text.length() > 0) {
-            int s = x;
-            int length;
-            int hzone;
+            int startX = x;
+            int cellSize;
+            int columns;
             if(fontType==MEDIUM_FONT) {
-		length=mediumFontSize;
-		hzone=mediumFontColumns;
+		cellSize=mediumFontSize;
+		columns=mediumFontColumns;
             }
             else if(fontType==TITLE_FONT) {
-		length=titleFontSize;
-		hzone=fontColumns;
+		cellSize=titleFontSize;
+		columns=fontColumns;
             }
             else {
-		length=largeFontSize;
-		hzone=fontColumns;
+		cellSize=largeFontSize;
+		columns=fontColumns;
             }
             // Only exact anchor combinations are recognised. HCENTER|TOP shifts left by half the
             // string width: "MAIN MENU" is 9 chars of 15 px, so 160 - 9*7 = 97. Any other anchor
             // is drawn as LEFT.
             if(anchor==(Graphics.HCENTER | Graphics.TOP)) {
-		s=x-text.length()*(length>>1);
+		startX=x-text.length()*(cellSize>>1);
             }
             else if((anchor==(Graphics.RIGHT | Graphics.TOP))||(anchor==(Graphics.RIGHT | Graphics.BOTTOM))) {
-		s=x-text.length()*length;
+		startX=x-text.length()*cellSize;
             }
 
             for(int ti=0; ti < text.length(); ti++) {
@@ -1911,47 +1910,47 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		    }
 		}
 
-		// Column = index mod hzone, row = index / hzone. For 'H' (7) with 7 columns that is column
+		// Column = index mod columns, row = index / columns. For 'H' (7) with 7 columns that is column
 		// 0, row 1, so the image is shifted 0 px left and 15 px up.
-		int xaddr=(fontChar-(fontChar/hzone)*hzone)*length;
-		int yaddr=(fontChar/hzone)*length;
+		int xaddr=(fontChar-(fontChar/columns)*columns)*cellSize;
+		int yaddr=(fontChar/columns)*cellSize;
 		// The clip exposes one cell while the whole font image is drawn offset beneath it. The
 		// clip must be reset afterwards, which is done at the end of the method.
-		g.setClip(s+(ti*length) , y, length, length );
-		g.drawImage(fonts[fontType], s+(ti*length)-xaddr , y-yaddr, Graphics.LEFT | Graphics.TOP);
+		g.setClip(startX+(ti*cellSize) , y, cellSize, cellSize );
+		g.drawImage(fonts[fontType], startX+(ti*cellSize)-xaddr , y-yaddr, Graphics.LEFT | Graphics.TOP);
 	    }
         }
         g.setClip(0, 0, 320, 240);
     }
 
     // splits the text into lines at '~' and at word breaks; returns the line count
-    private int wrapText(String rText,int maxWidth) {
+    private int wrapText(String text,int maxWidth) {
         String tempLine = "";
 	linesToDraw = new String[200];
-        int rcount = 0;
+        int lineCount = 0;
         int lastCharPos = 0;
         int lastCharCount = 0;
         int tempBreakPos = 0;
-	for(int i = 0; i < rText.length(); i++) {
-	    char temp = rText.charAt(i);
+	for(int i = 0; i < text.length(); i++) {
+	    char ch = text.charAt(i);
 	    tempBreakPos++;
-	    tempLine = tempLine + rText.charAt(i);
+	    tempLine = tempLine + text.charAt(i);
 	    int lineWidth = tempLine.length()*mediumFontSize;
 	    //cheking for shifting of words
-	    if((temp == ' ') || (temp == '.') || (temp == '!') || (temp=='?') || (temp==',') || (temp=='-') || (temp=='=')) {
+	    if((ch == ' ') || (ch == '.') || (ch == '!') || (ch=='?') || (ch==',') || (ch=='-') || (ch=='=')) {
 		lastCharPos = i;
 		lastCharCount  = tempBreakPos;
 	    }
-	    if(temp == '~') {
+	    if(ch == '~') {
 		// A '~' at the start of a line ends nothing, so "~~" gives one break, not an empty line.
 		if(tempBreakPos != 1) {
 		    if(tempLine.length() > 0) {
-			linesToDraw[rcount] = tempLine.substring(0, tempLine.length() - 1);
+			linesToDraw[lineCount] = tempLine.substring(0, tempLine.length() - 1);
 		    }
 		    else {
-			linesToDraw[rcount] = "";
+			linesToDraw[lineCount] = "";
 		    }
-		    rcount++;
+		    lineCount++;
 		}
 		tempLine = "";
 		tempBreakPos = 0;
@@ -1959,41 +1958,41 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    }
 	    // The last character also forces a flush. If the line is still short, it is stored whole
 	    // and the count returned.
-	    if((lineWidth >= 280)||(i >= rText.length() - 1)) {
+	    if((lineWidth >= 280)||(i >= text.length() - 1)) {
 		if(lastCharCount <= 0) {
 		    if(lineWidth < 280) {
-			linesToDraw[rcount] = tempLine.substring(0,tempLine.length());
-			return rcount + 1;
+			linesToDraw[lineCount] = tempLine.substring(0,tempLine.length());
+			return lineCount + 1;
 		    }
 		    if(tempLine.length()>0){
-			linesToDraw[rcount] = tempLine.substring(0, tempLine.length() - 1);
+			linesToDraw[lineCount] = tempLine.substring(0, tempLine.length() - 1);
 		    }
 		    else {
-			linesToDraw[rcount] = "";
+			linesToDraw[lineCount] = "";
 		    }
 		    // No break point was found, so the line is cut one character early and i-- makes the
 		    // next line start with that character.
 		    i--;
-		    rcount++;
+		    lineCount++;
 		    tempLine = "";
 		    tempBreakPos = 0;
 		    lastCharCount = 0;
 		}
 		else {
 		    if(lineWidth < 280) {
-			linesToDraw[rcount] = tempLine.substring(0, tempLine.length());
-			return rcount + 1;
+			linesToDraw[lineCount] = tempLine.substring(0, tempLine.length());
+			return lineCount + 1;
 		    }
-		    linesToDraw[rcount] = tempLine.substring(0, lastCharCount);
+		    linesToDraw[lineCount] = tempLine.substring(0, lastCharCount);
 		    i=lastCharPos;
-		    rcount++;
+		    lineCount++;
 		    tempLine = "";
 		    tempBreakPos = 0;
 		    lastCharCount = 0;
 		}
 	    }
         }
-        return rcount;
+        return lineCount;
     }
 
     private void drawHelpLines(Graphics g,int x,int y,int anchor,int lineColor,int width) {
@@ -2044,7 +2043,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     public final void run() {
         while(!stopped) {
 	    try {
-		long st = System.currentTimeMillis();
+		long tickStart = System.currentTimeMillis();
 		keyStates = getKeyStates();
 		if(state==GAME_RUNNING) {
 		    ss++;
@@ -2526,7 +2525,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		    }
 		}
 		repaint();
-		int delta = (int)(System.currentTimeMillis() - st);
+		int delta = (int)(System.currentTimeMillis() - tickStart);
 		if(delta < FRAME_DELAY ) {
 		    try {
 			Thread.sleep(FRAME_DELAY - delta);
@@ -2646,23 +2645,23 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
      */
     private void initSaveFile() {
 	ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-	DataOutputStream datain = new DataOutputStream(outputStream);
+	DataOutputStream dataOut = new DataOutputStream(outputStream);
 	try {
 	    saveStore = RecordStore.openRecordStore("db2", true);
 	    level=1;
 	    score=0;
 	    volume=20;
-	    datain.writeInt(level);
-	    datain.writeInt(score);
-	    datain.writeInt(volume);
+	    dataOut.writeInt(level);
+	    dataOut.writeInt(score);
+	    dataOut.writeInt(volume);
 	}
         catch(Exception e) {
 	    System.out.println("caught in create new record store" +e);
         }
-        byte[] Data = outputStream.toByteArray();
+        byte[] data = outputStream.toByteArray();
 	try {
-	    saveStore.addRecord(Data, 0, Data.length);
-	    datain.close();
+	    saveStore.addRecord(data, 0, data.length);
+	    dataOut.close();
 	}
         catch(RecordStoreException e) {
 	    System.out.println("caught in adding the record to record store "+e);
@@ -2682,27 +2681,27 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
         catch(Exception e) {
 	    System.out.println(" caught in save"+e);
         }
-        ByteArrayOutputStream st = new ByteArrayOutputStream();
-        DataOutputStream diout = new DataOutputStream(st);
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(outputStream);
         try {
-	    diout.writeInt(level);
-	    diout.writeInt(score);
-	    diout.writeInt(volume);
+	    dataOut.writeInt(level);
+	    dataOut.writeInt(score);
+	    dataOut.writeInt(volume);
         }
         catch(Exception e) {
 	    System.out.println(" caught in save "+e);
         }
-        byte[] OutputData = st.toByteArray();
+        byte[] data = outputStream.toByteArray();
         try {
 	    saveStore = RecordStore.openRecordStore("db2", true);
-	    saveStore.setRecord(1, OutputData, 0, OutputData.length);
+	    saveStore.setRecord(1, data, 0, data.length);
         }
         catch(Exception e) {
 	    System.out.println("caught in adding the record to record store in save "+e);
         }
 	try {
 	    saveStore.closeRecordStore();
-	    diout.close();
+	    dataOut.close();
 	}
         catch(Exception e) {
 	    System.out.println(" caught in save 0"+e);
@@ -2721,8 +2720,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    System.out.println(" caught in load "+e);
         }
         try {
-	    ByteArrayInputStream bais = new ByteArrayInputStream(saveStore.getRecord(1));
-	    DataInputStream inputStream = new DataInputStream(bais);
+	    DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(saveStore.getRecord(1)));
 	    level = inputStream.readInt();
 	    score = inputStream.readInt();
 	    volume = inputStream.readInt();
@@ -2750,14 +2748,14 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		return;
 	    }
 	    RecordEnumeration re = highScoreStore.enumerateRecords(null, this, false);
-	    int w = maxPlayers-1;
+	    int slot = maxPlayers-1;
 	    while( re.hasNextElement()) {
-		byte[] stuff = re.nextRecord();
-		DataInputStream inputStream = new DataInputStream( new ByteArrayInputStream(stuff, 0, stuff.length));
-		highScores[w] = inputStream.readInt();
-		highScoreNames[w] = inputStream.readUTF();
+		byte[] record = re.nextRecord();
+		DataInputStream inputStream = new DataInputStream( new ByteArrayInputStream(record, 0, record.length));
+		highScores[slot] = inputStream.readInt();
+		highScoreNames[slot] = inputStream.readUTF();
 		inputStream.close();
-		w--;
+		slot--;
 	    }
 	    highScoreStore.closeRecordStore();
         }
@@ -2784,29 +2782,29 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		}
 
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		DataOutputStream datain = new DataOutputStream( outputStream );
-		datain.writeInt(highScores[i]);
-		datain.writeUTF(highScoreNames[i]);
-		datain.close();
-		byte[] Data = outputStream.toByteArray();
-		highScoreStore.addRecord(Data, 0, Data.length);
+		DataOutputStream dataOut = new DataOutputStream( outputStream );
+		dataOut.writeInt(highScores[i]);
+		dataOut.writeUTF(highScoreNames[i]);
+		dataOut.close();
+		byte[] data = outputStream.toByteArray();
+		highScoreStore.addRecord(data, 0, data.length);
 	    }
 	    if (!populate ) {
 		RecordEnumeration re = highScoreStore.enumerateRecords(null, this, false);
-		int w = maxPlayers-1;
+		int slot = maxPlayers-1;
 		while( re.hasNextElement()) {
-		    byte[] stuff = re.nextRecord();
-		    DataInputStream inputStream = new DataInputStream( new ByteArrayInputStream(stuff, 0, stuff.length));
-		    highScores[w] = inputStream.readInt();
-		    highScoreNames[w] = inputStream.readUTF();
+		    byte[] record = re.nextRecord();
+		    DataInputStream inputStream = new DataInputStream( new ByteArrayInputStream(record, 0, record.length));
+		    highScores[slot] = inputStream.readInt();
+		    highScoreNames[slot] = inputStream.readUTF();
 		    inputStream.close();
-		    w--;
+		    slot--;
 		}
 	    }
 	    highScoreStore.closeRecordStore();
         }
-        catch(Exception nfe) {
-	    System.out.println( "Record Store Writing exception "+nfe );
+        catch(Exception e) {
+	    System.out.println( "Record Store Writing exception "+e );
         }
     }
 
@@ -2970,28 +2968,27 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     }
 
     // replaces the alpha of every non-transparent pixel
-    private static Image tintImage(Image im,int rgb,int w,int h) {
+    private static Image tintImage(Image im,int alpha,int w,int h) {
         int [] rgbArray = new int[w * h];
         im.getRGB(rgbArray, 0,w, 0, 0,w,h);
         for(int i=rgbArray.length-1;i>=0;i--) {
-	    int alpha = rgbArray[i] >>> 24;
-	    if(alpha !=0) {
-		rgbArray[i] = rgb<< 24 | rgbArray[i] & 0xffffff;
+	    int pixelAlpha = rgbArray[i] >>> 24;
+	    if(pixelAlpha !=0) {
+		rgbArray[i] = alpha<< 24 | rgbArray[i] & 0xffffff;
 	    }
         }
         return Image.createRGBImage(rgbArray,w, h,true);
     }
 
     // adds the same amount to each colour channel, wrapping within the channel
-    private static Image shiftImageColors(Image im, int a,int w,int h) {
-        int aa = a;
-        int bb = a << 8;
-        int cc = a << 16;
+    private static Image shiftImageColors(Image im, int amount,int w,int h) {
+        int greenShift = amount << 8;
+        int redShift = amount << 16;
         int[] rgbArray = new int[w*h];
         im.getRGB(rgbArray, 0, w, 0, 0,w,h);
 
         for( int i = rgbArray.length-1; i >= 0; i--) {
-	    rgbArray[i] = (rgbArray[i]+ cc & 0x00ff0000 ) | (rgbArray[i]+ bb & 0x0000ff00 ) | ((rgbArray[i]+ aa) & 0x000000ff);
+	    rgbArray[i] = (rgbArray[i]+ redShift & 0x00ff0000 ) | (rgbArray[i]+ greenShift & 0x0000ff00 ) | ((rgbArray[i]+ amount) & 0x000000ff);
         }
         return Image.createRGBImage(rgbArray,w, h, false);
     }
