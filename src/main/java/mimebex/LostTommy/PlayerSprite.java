@@ -18,10 +18,10 @@ public final class PlayerSprite extends Sprite {
 	private int jumpStep;
 	public static int[] walkFrames = { 0, 0, 1, 1, 2, 2, 3, 3 };
 	private static int[] jumpFrames = { 5 };
-	private static int[] attackFrames = { 7, 8, 9, 10 };
+	private static int[] airJumpFrames = { 7, 8, 9, 10 };
 	private static int[] fallFrames = { 6 };
 	public static int[] idleFrames = { 15 };
-	private static int[] runFrames = { 15, 15, 15, 15, 15, 15, 15, 15, 15, 15,
+	private static int[] restFrames = { 15, 15, 15, 15, 15, 15, 15, 15, 15, 15,
 			15, 15, 15, 15, 15, 13, 13, 14, 14, 14, 14, 13, 13, 14, 14, 14, 15,
 			15, 15, 15, 15, 15,
 
@@ -47,18 +47,18 @@ public final class PlayerSprite extends Sprite {
 	 * used for walking.
 	 */
 	private int[] scrollSteps = { 3, 5, 6, 8, 10, 12 };
-	private int[] attackHeights = { 40, 25, 15, 10, 5, 0 };
-	private int attackStep;
+	private int[] airJumpHeights = { 40, 25, 15, 10, 5, 0 };
+	private int airJumpStep;
 
-	public PlayerSprite(GameView gCanvas, Image img, int width, int height) {
-		super(img, 47, 50);
+	public PlayerSprite(GameView gameView, Image img, int width, int height) {
+		super(img, width, height);
 
-		game = gCanvas;
+		game = gameView;
 
 		// The second call replaces this one, so the reference pixel ends up at the centre of the
-		// 47x50 frame.
-		defineReferencePixel(47 / 2, 50 - 15);
-		defineReferencePixel(47 / 2, 50 / 2);
+		// frame.
+		defineReferencePixel(width / 2, height - 15);
+		defineReferencePixel(width / 2, height / 2);
 		// This is the feet-only rectangle used for ground checks; checkHits and the jump test
 		// widen it to the full height for a while and must set it back to this.
 		defineCollisionRectangle(15, 42, 12, 6);
@@ -69,7 +69,7 @@ public final class PlayerSprite extends Sprite {
 		setRefPixelPosition(170, 130);
 	}
 
-	private void advanceWalk(boolean _f) {
+	private void advanceWalk(boolean left) {
 		if (state != 3) {
 			nextFrame();
 		} else {
@@ -83,7 +83,7 @@ public final class PlayerSprite extends Sprite {
 			animStep++;
 		else
 			animStep = 0;
-		scrollScreen(_f);
+		scrollScreen(left);
 	}
 
 	public final void handleInput(int keyState) {
@@ -142,9 +142,9 @@ public final class PlayerSprite extends Sprite {
 			} else if (state != 2 && !landed) {
 				if (state != 4 && game.jumpRequested) {
 					state = 4;
-					setFrameSequence(attackFrames);
+					setFrameSequence(airJumpFrames);
 					setFrame(0);
-					attackStep = 0;
+					airJumpStep = 0;
 
 					landed = true;
 					game.jumpRequested = false;
@@ -173,19 +173,19 @@ public final class PlayerSprite extends Sprite {
 					nextFrame();
 
 					if (getFrame() == hitFrames.length - 1) {
-						setFrameSequence(runFrames);
+						setFrameSequence(restFrames);
 					}
 				} else {
 					if (getFrame() == hitFrames.length - 1) {
 
-						setFrameSequence(runFrames);
+						setFrameSequence(restFrames);
 					}
 
 					nextFrame();
 				}
 			} else {
 				state = 0;
-				setFrameSequence(runFrames);
+				setFrameSequence(restFrames);
 			}
 		}
 	}
@@ -226,14 +226,14 @@ public final class PlayerSprite extends Sprite {
 
 				if (facingRight) {
 					setRefPixelPosition(getRefPixelX() + 2, getRefPixelY()
-							- attackHeights[attackStep]);
+							- airJumpHeights[airJumpStep]);
 				} else {
 					setRefPixelPosition(getRefPixelX() - 2, getRefPixelY()
-							- attackHeights[attackStep]);
+							- airJumpHeights[airJumpStep]);
 				}
 
-				attackStep++;
-				if (attackStep >= attackHeights.length) {
+				airJumpStep++;
+				if (airJumpStep >= airJumpHeights.length) {
 					state = 3;
 					fallSpeed = 0;
 					setFrameSequence(fallFrames);
@@ -318,7 +318,6 @@ public final class PlayerSprite extends Sprite {
 			// tiles. If that drops it below y 240, it is sent back 8 pixels from the way it faces,
 			// to just below where it started.
 			if (state == 2 || (state == 4 && !landed)) {
-				int stateBefore = state;
 				defineCollisionRectangle(15, 0, 12, getHeight());
 				if (collidesWith(game.map, true)) {
 					if (state == 4 && !landed)
@@ -360,7 +359,7 @@ public final class PlayerSprite extends Sprite {
 		alignToLedge();
 	}
 
-	private void scrollScreen(boolean _b) {
+	private void scrollScreen(boolean left) {
 		try {
 			/*
 			 * if the cell ahead of tommy is free, move him; once he reaches
@@ -368,32 +367,32 @@ public final class PlayerSprite extends Sprite {
 			 * falling), otherwise he is kept inside the level bounds
 			 */
 
-			int px =  _b ? -1 : 1;
+			int direction = left ? -1 : 1;
 			// tileX is taken four pixels ahead in the direction of travel, in tile units relative
 			// to the view offset. The cell next to it on the same row is tested and is kept inside
 			// columns 0 to 71.
-			int tileX = ((getRefPixelX() + (px << 2)) / 16)
+			int tileX = ((getRefPixelX() + (direction << 2)) / 16)
 					- (game.getMapX() / 16);
-			int pytx = getRefPixelY() / 16;
+			int tileY = getRefPixelY() / 16;
 
 			// Rows outside 0 to 19 fall back to row 0 so getCell does not go out of range.
-			pytx = (pytx >= 0 && pytx < 20) ? pytx : 0;
+			tileY = (tileY >= 0 && tileY < 20) ? tileY : 0;
 
 			try {
-				int cell = _b ? tileX > 0 ? game.map
-						.getCell(tileX - 1, pytx) : game.map.getCell(0,
-						pytx) : tileX < 71 ? game.map
-						.getCell(tileX + 1, pytx)
-						: game.map.getCell(71, pytx);
+				int cell = left ? tileX > 0 ? game.map
+						.getCell(tileX - 1, tileY) : game.map.getCell(0,
+						tileY) : tileX < 71 ? game.map
+						.getCell(tileX + 1, tileY)
+						: game.map.getCell(71, tileY);
 				if (cell != 0)
 					return;// if the cell ahead of tommy is occupied then don't
 							// scroll
 				// further
-			} catch (Exception _e) {
-				System.out.println("caught " + _e);
+			} catch (Exception e) {
+				System.out.println("caught " + e);
 			}
 
-			if (_b) {
+			if (left) {
 
 				int scrollLimit;
 				if (state == 3)
@@ -486,7 +485,7 @@ public final class PlayerSprite extends Sprite {
 
 					hitPending = true;
 
-					// A catch from the same frameGroup as the last one builds a combo; bonusState
+					// A catch from the same frameGroup as the last one builds a combo; bonusType
 					// 2 makes the combo sprite and its hit position. A different group ends the
 					// combo.
 					if (game.lastBonus == -1) {
