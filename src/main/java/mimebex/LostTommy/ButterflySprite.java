@@ -13,7 +13,6 @@ public final class ButterflySprite extends Sprite {
 
 	int frameGroup;
 	private static int[] frameCycle = { 0, 1, 2, 3, 2, 1 };
-	private static int columns = 4;
 	private int direction;
 	boolean captured = false;
 	private GameView game;
@@ -24,16 +23,13 @@ public final class ButterflySprite extends Sprite {
 	// kind determines fly types
 
 	public ButterflySprite(Image img, int kind, int speed,
-			 GameView gCanvas) {
+			 GameView gameView) {
 		super(img, 33, 30);
 		this.kind = kind;
 		this.speed = speed;
-		game = gCanvas;
-		// columns and frameCycle are static, so each new instance overwrites them for every
-		// butterfly.
-		columns = img.getWidth() / 33;
-		int[] f = { 0, 0, 1, 1, 2, 2, 3, 3, 2, 2, 1, 1 };
-		frameCycle = f;
+		game = gameView;
+		// frameCycle is static, so each new instance overwrites it for every butterfly.
+		frameCycle = new int[] { 0, 0, 1, 1, 2, 2, 3, 3, 2, 2, 1, 1 };
 		random = new Random();
 		captured = false;
 		try {
@@ -46,7 +42,7 @@ public final class ButterflySprite extends Sprite {
 
 	}
 
-	public final void respawn(int _seed) {
+	public final void respawn(int seed) {
 		if (kind == 4) {// meandering fly
 			setFrameSequence(frameCycle);
 			// Math.abs of a remainder of 750 gives 0 to 749, and posY is 50 to 169.
@@ -54,39 +50,23 @@ public final class ButterflySprite extends Sprite {
 			posY = 50 + Math.abs(random.nextInt() % 120);
 
 		} else {
-			int seed = _seed;
 			try {
 				int frames[] = new int[frameCycle.length];
-				int w = 0;
 				switch (kind) {
 				case 0:
 					frameGroup = Math.abs(seed % 3);
-					w = frameGroup;
-					Math.abs(seed % 4);
 					break;
 				case 1:
 					frameGroup = 3 + Math.abs(seed % 3);
-					w = frameGroup;
-					if (!((game.playerSprite.getX() >= -128 && game.playerSprite.getX() <= 400) || (game.playerSprite
-							.getX() > 400 && game.playerSprite.getX() <= 960)))
-						Math.abs(seed % 4);
 					break;
 				case 2:
 					frameGroup = 6;
-					w = frameGroup;
-					if (!((game.playerSprite.getX() >= -128 && game.playerSprite.getX() <= 400) || (game.playerSprite
-							.getX() > 400 && game.playerSprite.getX() <= 960)))
-						Math.abs(seed % 2);
 					break;
 				case 3:
 					frameGroup = 5;
-					w = frameGroup;
-					Math.abs(seed % 4);
 					break;
 				default:
 					frameGroup = 0;
-					w = frameGroup;
-					Math.abs(seed % 4);
 					break;
 				}
 
@@ -97,7 +77,7 @@ public final class ButterflySprite extends Sprite {
 				for (int i = 0; i < frameCycle.length; i++) {
 					// Each frameGroup is a row of four frames, so group 3 maps the cycle 0 to 3
 					// onto frames 12 to 15.
-					frames[i] = frameCycle[i] + w * 4;
+					frames[i] = frameCycle[i] + frameGroup * 4;
 				}
 
 				setFrameSequence(frames);
@@ -111,7 +91,7 @@ public final class ButterflySprite extends Sprite {
 		setPosition(posX, posY);
 	}
 
-	public final void move(int _seed) {
+	public final void move(int seed) {
 		if (!captured) {
 
 			if (active) {
@@ -152,8 +132,8 @@ public final class ButterflySprite extends Sprite {
 				}
 
 				// pick a new direction from the seed
-				if (_seed % 19 == 0)
-					direction = Math.abs(_seed % 8);
+				if (seed % 19 == 0)
+					direction = Math.abs(seed % 8);
 
 				// check/ensure that our new position is in bounds (if its not,
 				// switch direction)
@@ -193,7 +173,7 @@ public final class ButterflySprite extends Sprite {
 	 * chooses the kind of the butterfly from the current level second and
 	 * respawns it
 	 */
-	public final void chooseKind(int _seed) {
+	public final void chooseKind(int seed) {
 		// The tests run in order, so seconds 24 and 48 give kind 1 and never kind 3.
 		if (game.elapsedSeconds == 8 || game.elapsedSeconds == 16 || game.elapsedSeconds == 24 || game.elapsedSeconds == 32
 				|| game.elapsedSeconds == 40 || game.elapsedSeconds == 48 || game.elapsedSeconds == 56) {
@@ -204,8 +184,7 @@ public final class ButterflySprite extends Sprite {
 			kind = 3;
 		else
 			kind = 0;
-		Math.abs(_seed % 3);
-		respawn(_seed);
+		respawn(seed);
 	}
 
 	public final void onCaught() {
