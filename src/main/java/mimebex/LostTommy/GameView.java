@@ -61,7 +61,6 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
      * itself.
      */
     private static long logoDelay=2000L;
-    private boolean gameOver =false;
 
     private static final int LARGE_FONT=0;
     private static final int MEDIUM_FONT=1;
@@ -137,7 +136,6 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     private int mediumFontColumns = 6;
     private int mediumFontSize = 9;
     private int mediumFontHeight = 9;
-    private int yPos = 0;
     private int titleY = 20;
 
     int catchCount;
@@ -238,7 +236,6 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 
     // Player position variables
     int cameraX;
-    private int cameraOffset;
     private int minCameraX;
     private int maxCameraX;
     public int score;
@@ -274,13 +271,8 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     private int duplicateKeyCount;
     private int lastKey=-1;
     private long lastKeyTime;
-    /**
-     * k2T is static and is only ever set to 0.
-     */
-    private static long k2T=0L;
     private int rainbowAlpha = 5;
     private int yOffset;
-    private int ss=0;
     private boolean lifeLostActive=false;
     private Image waterSplashImage;
 
@@ -543,8 +535,6 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    return;
 
         case GAME_RUNNING:
-	    // ss is also incremented in run, so it counts both ticks and paints.
-	    ss++;
 	    if(level==2) {
 		g.drawImage(worldImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		if(elapsedSeconds>=40) {
@@ -1780,7 +1770,6 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    minCameraX = -128;
 	    maxCameraX = 704;
 	    cameraX = 0;
-	    cameraOffset=0;
 	    cameraDelta = 0;
 	    layerManager.setViewWindow(cameraX, 0, 320, 240);
         }
@@ -2046,7 +2035,6 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		long tickStart = System.currentTimeMillis();
 		keyStates = getKeyStates();
 		if(state==GAME_RUNNING) {
-		    ss++;
 		    // Movement input is ignored while the death animation plays.
 		    if(playerSprite.state!=SPRITE_DYING) {
 			playerSprite.handleInput(keyStates);
