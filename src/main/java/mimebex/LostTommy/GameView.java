@@ -445,7 +445,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    bonusFlyImage = Image.createImage("/bonusBfly.png");
 	    lifeImage = Image.createImage("/life.png");
 	    boneKindsSprite = new Sprite( Image.createImage("/bones.png"),33,30);
-	    lifeLostSprite = new Sprite( Image.createImage("/life-lost.png"),50,46);
+	    lifeLostSprite = new Sprite( Image.createImage("/life-lost.png"),LIFE_FRAME_WIDTH,LIFE_FRAME_HEIGHT);
 	    lifeLostSprite.setVisible(false);
         }
         catch( Exception e ) {
@@ -1867,10 +1867,10 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			fontChar=text.charAt(ti)-22;
 		    }
 		    else if(((text.charAt(ti)) >= 'a') && ((text.charAt(ti)) <= 'z')) {
-			fontChar=text.charAt(ti)-97;
+			fontChar=text.charAt(ti)-'a';
 		    }
 		    else {
-			fontChar=text.charAt(ti)-65;
+			fontChar=text.charAt(ti)-'A';
 		    }
 		    switch(text.charAt(ti)) {
 		    case '$':
@@ -2174,7 +2174,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				sound.setVolume(volume);
 			    }
 			}
-			else if(key == 35 && state == GAME_RUNNING) {
+			else if(key == KEY_POUND && state == GAME_RUNNING) {
 			    // '#' ends the current level
 			    startTime = 0;
 			    if(level == 18) {
@@ -2838,7 +2838,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     protected final void keyReleased(int keyCode) {
 	alreadyPressed=false;
         if(state==HIGH_SCORE_ENTRY && nameEntryOpen) {
-	    if(((keyCode>=97)&&(keyCode<=122))||((keyCode>=65)&&(keyCode<=90))||((keyCode>=48)&&(keyCode<=57))) {
+	    if(((keyCode>='a')&&(keyCode<='z'))||((keyCode>='A')&&(keyCode<='Z'))||((keyCode>=KEY_NUM0)&&(keyCode<=KEY_NUM9))) {
 		// the same key pressed again quickly cycles through its letters
 		if(lastKey == keyCode && lastKeyTime > System.currentTimeMillis() && nameIndex > 0) {
 		    nameIndex--;
@@ -2846,7 +2846,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		    lastKeyTime = System.currentTimeMillis();
 		    lastKey = keyCode;
 		    switch(keyCode) {
-		    case 55:
+		    case KEY_NUM7:
 			if(duplicateKeyCount < 4) {
 			    nameChars[nameIndex] = (char)keyCode;
 			    nameIndex++;
@@ -2861,10 +2861,10 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			nameChars[nameIndex] = (char)keyCode;
 			nameIndex++;
 			return;
-		    case 56:
+		    case KEY_NUM8:
 			if(duplicateKeyCount < 3) {
 			    // Repeats step through 'T'+n: n = 0, 1, 2 gives T, U, V.
-			    nameChars[nameIndex] = (char)(84+duplicateKeyCount); //84 because 'T' is 84
+			    nameChars[nameIndex] = (char)('T'+duplicateKeyCount);
 			    nameIndex++;
 			    return;
 			}
@@ -2877,10 +2877,10 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			nameChars[nameIndex] = 'T';
 			nameIndex++;
 			return;
-		    case 57:
+		    case KEY_NUM9:
 			if(duplicateKeyCount < 4) {
 			    // Repeats step through 'W'+n: n = 0..3 gives W, X, Y, Z.
-			    nameChars[nameIndex] = (char)(87+duplicateKeyCount); //87 because 'W' is 87
+			    nameChars[nameIndex] = (char)('W'+duplicateKeyCount);
 			    nameIndex++;
 			    return;
 			}
@@ -2916,15 +2916,15 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		    lastKeyTime = System.currentTimeMillis();
 		    lastKey = keyCode;
 		    switch(keyCode) {
-		    case 49:
+		    case KEY_NUM1:
 			nameChars[nameIndex] = '-';
 			nameIndex++;
 			return;
-		    case 56:
+		    case KEY_NUM8:
 			nameChars[nameIndex] = 'T';
 			nameIndex++;
 			return;
-		    case 57:
+		    case KEY_NUM9:
 			nameChars[nameIndex] = 'W';
 			nameIndex++;
 			return;
