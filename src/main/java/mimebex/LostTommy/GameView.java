@@ -2028,7 +2028,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
         }
     }
 
-    // MIDlet Main method
+    // the game loop: input, update and repaint once every FRAME_DELAY ms
     public final void run() {
         while(!stopped) {
 	    try {
