@@ -175,12 +175,12 @@ public final class ButterflySprite extends Sprite {
 	 */
 	public final void chooseKind(int seed) {
 		// The tests run in order, so seconds 24 and 48 give kind 1 and never kind 3.
-		if (game.elapsedSeconds == 8 || game.elapsedSeconds == 16 || game.elapsedSeconds == 24 || game.elapsedSeconds == 32
-				|| game.elapsedSeconds == 40 || game.elapsedSeconds == 48 || game.elapsedSeconds == 56) {
+		if (game.timerX == 8 || game.timerX == 16 || game.timerX == 24 || game.timerX == 32
+				|| game.timerX == 40 || game.timerX == 48 || game.timerX == 56) {
 			kind = 1;
-		} else if (game.elapsedSeconds == 15 || game.elapsedSeconds == 30 || game.elapsedSeconds == 45 || game.elapsedSeconds == 55)
+		} else if (game.timerX == 15 || game.timerX == 30 || game.timerX == 45 || game.timerX == 55)
 		kind = 2;
-		else if (game.elapsedSeconds == 12 || game.elapsedSeconds == 24 || game.elapsedSeconds == 36 || game.elapsedSeconds == 48)
+		else if (game.timerX == 12 || game.timerX == 24 || game.timerX == 36 || game.timerX == 48)
 			kind = 3;
 		else
 			kind = 0;

@@ -243,12 +243,12 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     private long startTime;
     private long pauseStartTime;
     private long timeDiff=0L;
-    int elapsedSeconds;
+    int timerX;
     int maxTime;
     private int returnState;
-    private int exitMode;
+    private int choice;
     private int returnMode;
-    private int chosenVolume;
+    private int switchvol;
     int volume;
     boolean jumpRequested=false;
     private int visibleLines;
@@ -537,7 +537,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
         case GAME_RUNNING:
 	    if(level==2) {
 		g.drawImage(worldImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-		if(elapsedSeconds>=40) {
+		if(timerX>=40) {
 		    g.drawImage(waterSplashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	    }
@@ -643,19 +643,19 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		    rainbowImage = tintImage(rainbow,rainbowAlpha,rainbow.getWidth(),rainbow.getHeight());
 		    // Between 5 and 41 s the lightning flashes only on seconds that are multiples of 5 (5,
 		    // 10 ... 40). Rain shows from 15 s to 41 s.
-		    if ((elapsedSeconds >= 5) && (elapsedSeconds <=41)){
+		    if ((timerX >= 5) && (timerX <=41)){
 			for(int z=1;z<=8;z++){
-			    if (elapsedSeconds == (5*z)){
+			    if (timerX == (5*z)){
 				g.drawImage(lightningImage,160,0,Graphics.TOP|Graphics.HCENTER);
 			    }
 			}
-			if ((elapsedSeconds >=15) && (elapsedSeconds <=41)){
+			if ((timerX >=15) && (timerX <=41)){
 			    for(int i=0; i<4; i++){
 				rainSprites[i].paint(g);
 			    }
 			}
 		    }
-		    if(elapsedSeconds >=42){
+		    if(timerX >=42){
 			g.drawImage(rainbowImage,0,10,Graphics.LEFT|Graphics.TOP);
 		    }
 		    break;
@@ -669,7 +669,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		case 16:
 		case 17:
 		case 18:
-		    if(elapsedSeconds >=10){
+		    if(timerX >=10){
 			for(int i=0; i<8; i++){
 			    if(snowFlakes[i]!=null){
 				g.drawImage(snowFlakes[i], snowX[i], snowY[i], Graphics.LEFT|Graphics.TOP);
@@ -751,7 +751,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		}
 	    }
 
-	    // HUD time bar: a red bar maxTime px wide at x 30, covered by a gold bar maxTime-elapsedSeconds px
+	    // HUD time bar: a red bar maxTime px wide at x 30, covered by a gold bar maxTime-timerX px
 	    // wide. With maxTime 60, 20 s in, that is 40 px gold over 20 px red.
 	    g.drawImage(hudImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 	    g.setColor(255,0,0);
@@ -759,16 +759,16 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 
 	    // In the last 30 seconds a yellow frame is drawn around the bar on even seconds only, so
 	    // it blinks at 1 s intervals.
-	    if(((maxTime-elapsedSeconds)<30)&&((elapsedSeconds%2)==0)) {    //warning signal
+	    if(((maxTime-timerX)<30)&&((timerX%2)==0)) {    //warning signal
 		g.setColor(255,255,0);
 		g.drawRect(29,1,maxTime+1,9);
 		g.drawRect(28,0,maxTime+2,10);
 	    }
 	    g.setColor(0xd5a33e);
-	    g.fillRect(30,2,(maxTime-elapsedSeconds),8);
+	    g.fillRect(30,2,(maxTime-timerX),8);
 	    // The clock icon is right-anchored to the end of the gold bar, so it slides left as time
 	    // runs out.
-	    g.drawImage(clockImage,32+(maxTime-elapsedSeconds),2,Graphics.RIGHT|Graphics.TOP);
+	    g.drawImage(clockImage,32+(maxTime-timerX),2,Graphics.RIGHT|Graphics.TOP);
 	    drawText(g, "" + score, 270, 10, Graphics.RIGHT | Graphics.TOP, LARGE_FONT);
 	    drawText(g, "" + lives, 315, 10, Graphics.RIGHT | Graphics.TOP, LARGE_FONT);
 	    g.drawImage(lifeImage, 300, 6, Graphics.RIGHT | Graphics.TOP);
@@ -1829,29 +1829,29 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
     private void drawText(Graphics g, String text, int x, int y, int anchor, int fontType) {
         // An empty string draws nothing, but the clip is still reset below.
         if(text.length() > 0) {
-            int startX = x;
-            int cellSize;
-            int columns;
+            int s = x;
+            int length;
+            int hzone;
             if(fontType==MEDIUM_FONT) {
-		cellSize=mediumFontSize;
-		columns=mediumFontColumns;
+		length=mediumFontSize;
+		hzone=mediumFontColumns;
             }
             else if(fontType==TITLE_FONT) {
-		cellSize=titleFontSize;
-		columns=fontColumns;
+		length=titleFontSize;
+		hzone=fontColumns;
             }
             else {
-		cellSize=largeFontSize;
-		columns=fontColumns;
+		length=largeFontSize;
+		hzone=fontColumns;
             }
             // Only exact anchor combinations are recognised. HCENTER|TOP shifts left by half the
             // string width: "MAIN MENU" is 9 chars of 15 px, so 160 - 9*7 = 97. Any other anchor
             // is drawn as LEFT.
             if(anchor==(Graphics.HCENTER | Graphics.TOP)) {
-		startX=x-text.length()*(cellSize>>1);
+		s=x-text.length()*(length>>1);
             }
             else if((anchor==(Graphics.RIGHT | Graphics.TOP))||(anchor==(Graphics.RIGHT | Graphics.BOTTOM))) {
-		startX=x-text.length()*cellSize;
+		s=x-text.length()*length;
             }
 
             for(int ti=0; ti < text.length(); ti++) {
@@ -1899,47 +1899,47 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 		    }
 		}
 
-		// Column = index mod columns, row = index / columns. For 'H' (7) with 7 columns that is column
+		// Column = index mod hzone, row = index / hzone. For 'H' (7) with 7 columns that is column
 		// 0, row 1, so the image is shifted 0 px left and 15 px up.
-		int xaddr=(fontChar-(fontChar/columns)*columns)*cellSize;
-		int yaddr=(fontChar/columns)*cellSize;
+		int xaddr=(fontChar-(fontChar/hzone)*hzone)*length;
+		int yaddr=(fontChar/hzone)*length;
 		// The clip exposes one cell while the whole font image is drawn offset beneath it. The
 		// clip must be reset afterwards, which is done at the end of the method.
-		g.setClip(startX+(ti*cellSize) , y, cellSize, cellSize );
-		g.drawImage(fonts[fontType], startX+(ti*cellSize)-xaddr , y-yaddr, Graphics.LEFT | Graphics.TOP);
+		g.setClip(s+(ti*length) , y, length, length );
+		g.drawImage(fonts[fontType], s+(ti*length)-xaddr , y-yaddr, Graphics.LEFT | Graphics.TOP);
 	    }
         }
         g.setClip(0, 0, 320, 240);
     }
 
     // splits the text into lines at '~' and at word breaks; returns the line count
-    private int wrapText(String text,int maxWidth) {
+    private int wrapText(String rText,int maxWidth) {
         String tempLine = "";
 	linesToDraw = new String[200];
-        int lineCount = 0;
+        int rcount = 0;
         int lastCharPos = 0;
         int lastCharCount = 0;
         int tempBreakPos = 0;
-	for(int i = 0; i < text.length(); i++) {
-	    char ch = text.charAt(i);
+	for(int i = 0; i < rText.length(); i++) {
+	    char temp = rText.charAt(i);
 	    tempBreakPos++;
-	    tempLine = tempLine + text.charAt(i);
+	    tempLine = tempLine + rText.charAt(i);
 	    int lineWidth = tempLine.length()*mediumFontSize;
 	    //cheking for shifting of words
-	    if((ch == ' ') || (ch == '.') || (ch == '!') || (ch=='?') || (ch==',') || (ch=='-') || (ch=='=')) {
+	    if((temp == ' ') || (temp == '.') || (temp == '!') || (temp=='?') || (temp==',') || (temp=='-') || (temp=='=')) {
 		lastCharPos = i;
 		lastCharCount  = tempBreakPos;
 	    }
-	    if(ch == '~') {
+	    if(temp == '~') {
 		// A '~' at the start of a line ends nothing, so "~~" gives one break, not an empty line.
 		if(tempBreakPos != 1) {
 		    if(tempLine.length() > 0) {
-			linesToDraw[lineCount] = tempLine.substring(0, tempLine.length() - 1);
+			linesToDraw[rcount] = tempLine.substring(0, tempLine.length() - 1);
 		    }
 		    else {
-			linesToDraw[lineCount] = "";
+			linesToDraw[rcount] = "";
 		    }
-		    lineCount++;
+		    rcount++;
 		}
 		tempLine = "";
 		tempBreakPos = 0;
@@ -1947,41 +1947,41 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 	    }
 	    // The last character also forces a flush. If the line is still short, it is stored whole
 	    // and the count returned.
-	    if((lineWidth >= 280)||(i >= text.length() - 1)) {
+	    if((lineWidth >= 280)||(i >= rText.length() - 1)) {
 		if(lastCharCount <= 0) {
 		    if(lineWidth < 280) {
-			linesToDraw[lineCount] = tempLine.substring(0,tempLine.length());
-			return lineCount + 1;
+			linesToDraw[rcount] = tempLine.substring(0,tempLine.length());
+			return rcount + 1;
 		    }
 		    if(tempLine.length()>0){
-			linesToDraw[lineCount] = tempLine.substring(0, tempLine.length() - 1);
+			linesToDraw[rcount] = tempLine.substring(0, tempLine.length() - 1);
 		    }
 		    else {
-			linesToDraw[lineCount] = "";
+			linesToDraw[rcount] = "";
 		    }
 		    // No break point was found, so the line is cut one character early and i-- makes the
 		    // next line start with that character.
 		    i--;
-		    lineCount++;
+		    rcount++;
 		    tempLine = "";
 		    tempBreakPos = 0;
 		    lastCharCount = 0;
 		}
 		else {
 		    if(lineWidth < 280) {
-			linesToDraw[lineCount] = tempLine.substring(0, tempLine.length());
-			return lineCount + 1;
+			linesToDraw[rcount] = tempLine.substring(0, tempLine.length());
+			return rcount + 1;
 		    }
-		    linesToDraw[lineCount] = tempLine.substring(0, lastCharCount);
+		    linesToDraw[rcount] = tempLine.substring(0, lastCharCount);
 		    i=lastCharPos;
-		    lineCount++;
+		    rcount++;
 		    tempLine = "";
 		    tempBreakPos = 0;
 		    lastCharCount = 0;
 		}
 	    }
         }
-        return lineCount;
+        return rcount;
     }
 
     private void drawHelpLines(Graphics g,int x,int y,int anchor,int lineColor,int width) {
@@ -2058,8 +2058,8 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				initMenu();
 				break;
 			    case EXIT_SCREEN:
-				// exitMode 0 means the exit screen came from the pause menu, so NO returns there.
-				if(exitMode == 0) {
+				// choice 0 means the exit screen came from the pause menu, so NO returns there.
+				if(choice == 0) {
 				    state = PAUSE_MENU;
 				    initMenu();
 				    break;
@@ -2083,9 +2083,9 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				if(returnMode==0) {
 				    // loadGame overwrites volume with the stored value, so the chosen volume is
 				    // kept aside, restored, and saved together with the reloaded level and score.
-				    chosenVolume=volume;
+				    switchvol=volume;
 				    loadGame();
-				    volume=chosenVolume;
+				    volume=switchvol;
 				    saveGame();
 				    state = MAIN_MENU;
 				    initMenu();
@@ -2211,7 +2211,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				state = ABOUT_CREDITS;
 				break;
 			    case 5:
-				exitMode=1;
+				choice=1;
 				state = EXIT_SCREEN;
 				break;
 			    default:
@@ -2262,7 +2262,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				state=SOUND_SCREEN;
 				break;
 			    case 2:
-				exitMode=0;
+				choice=0;
 				state = EXIT_SCREEN;
 				break;
 			    default:
@@ -2270,7 +2270,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			    }
 			    break;
 			case EXIT_SCREEN:
-			    if(exitMode == 0) {
+			    if(choice == 0) {
 				state = MAIN_MENU;
 				sound.play(0);
 				initMenu();
@@ -2278,9 +2278,9 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			    }
 			    // The volume is saved before the loop stops. The loop exit then stops the sound
 			    // and destroys the MIDlet.
-			    chosenVolume=volume;
+			    switchvol=volume;
 			    loadGame();
-			    volume=chosenVolume;
+			    volume=switchvol;
 			    saveGame();
 			    stopped = true;
 			    break;
@@ -2302,7 +2302,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			    // makes createMap and the frost loader rebuild them. startTime is set only after
 			    // the slow loading, so the load time is not counted.
 			    startTime = 0;
-			    elapsedSeconds = 0;
+			    timerX = 0;
 			    timeDiff=0;
 			    pauseStartTime=0;
 			    catchCount=0;
@@ -2370,7 +2370,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 				for(int i=0; i<4; i++){
 				    rainSprites[i].nextFrame();
 				}
-				if ((elapsedSeconds>=42) && (elapsedSeconds<=60) && rainbowAlpha<50){
+				if ((timerX>=42) && (timerX<=60) && rainbowAlpha<50){
 				    rainbowAlpha++;
 				}
 				break;
@@ -2466,9 +2466,9 @@ public final class GameView extends GameCanvas implements Runnable, RecordCompar
 			layerManager.setViewWindow( cameraX, 0, 320, 240 );
 
 			// time check
-			elapsedSeconds = (int) ((System.currentTimeMillis() - (startTime+timeDiff)) / 1000L);
+			timerX = (int) ((System.currentTimeMillis() - (startTime+timeDiff)) / 1000L);
 			// The level ends only after maxTime is exceeded, i.e. at maxTime+1 seconds.
-			if(elapsedSeconds>maxTime) {
+			if(timerX>maxTime) {
 			    state=BONES_INFO;
 			}
 			break;

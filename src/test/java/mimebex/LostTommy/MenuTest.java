@@ -207,6 +207,6 @@ public class MenuTest {
         press(FIRE);
         waitFor("GAME_RUNNING");
         Thread.sleep(100);
-        assertEquals(0, game.elapsedSeconds);
+        assertEquals(0, game.timerX);
     }
 }

@@ -325,7 +325,7 @@ public class PlayTest {
         catchBone(0, 0);
         catchBone(10, 3);
         timerAt(59);
-        assertEquals(59, game.elapsedSeconds);
+        assertEquals(59, game.timerX);
         assertEquals(6, state());
         timerAt(61);
         waitFor("BONES_INFO");
@@ -340,7 +340,7 @@ public class PlayTest {
         assertEquals(15, game.score);
         press(FIRE);
         waitFor("GAME_RUNNING");
-        assertEquals(0, game.elapsedSeconds);
+        assertEquals(0, game.timerX);
         assertEquals(4, game.map.getCell(0, 17));
         assertEquals(4, game.map.getCell(15, 13));
     }
@@ -474,7 +474,7 @@ public class PlayTest {
         press(FIRE);
         waitFor("GAME_RUNNING");
         Thread.sleep(100);
-        assertEquals(0, game.elapsedSeconds);
+        assertEquals(0, game.timerX);
     }
 
     @Test
